@@ -1,0 +1,239 @@
+package com.zallezo.cloudcast;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.x;
+import android.util.Log;
+
+import com.zallezo.cloudcast.acts.DeviceAct;
+import com.zallezo.cloudcast.acts.MainAct;
+import com.zallezo.cloudcast.acts.PlayerVdoAct;
+import com.zallezo.cloudcast.acts.PlayerYTAct;
+import com.zallezo.cloudcast.database.DbDevice;
+import com.google.android.gms.b.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlayerService extends IntentService {
+	
+	private App app;
+	
+	public PlayerService() {
+		super("PlayerService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		try {
+			String messageType = a.a(this).a(intent);
+			App.appContext = getApplicationContext();
+			app = (App) getApplication();
+			
+			boolean doNotDisturb = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("NO_DISTURB", false);
+			boolean forceNotify = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("NOTIFY_PLAY", false);
+			
+			if("gcm".equals(messageType)) {
+				String deviceId = intent.getStringExtra("ccDev");
+				String command = intent.getStringExtra("ccAct");
+				String window = intent.getStringExtra("ccWin");
+				
+				if(app.devices == null) {
+					app.devices = loadDevices();
+				}
+				
+				intent.setComponent(null);
+				
+				boolean available = isDeviceAvailable(deviceId, false) && !doNotDisturb;
+				
+				if(("load".equals(command) || "loadList".equals(command)) && available) {
+					
+					Device device = findDevice(deviceId);
+					
+					if(isYtPlayerActive()) {
+						app.ytPlayer.close();
+					}
+					
+					if("".equals(window)) {
+						if(isVideoPlayerActive()) {
+							app.vdoPlayer.closePlayer();
+						}
+						if(device.isVideo() || forceNotify) {
+							intent.setComponent(new ComponentName(this, PlayerYTAct.class));
+							showNotification(intent, device.getName());
+							intent.setComponent(null);
+						} else {
+							intent.setComponent(new ComponentName(this, PlayerYTAct.class));
+						}
+					} else if("".equals(window)) {
+						if(device.isVideo() || forceNotify) {
+							intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
+							showNotification(intent, device.getName());
+							intent.setComponent(null);
+						} else {
+							intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
+						}
+					}
+					
+				} else if("sync".equals(command) && available) {
+					
+					if(isYtPlayerActive() && app.ytPlayer.device.getDeviceId().equals(deviceId)) {
+						
+						app.ytPlayer.handleCommand(intent);
+
+					} else if(isVideoPlayerActive() && app.vdoPlayer.device.getDeviceId().equals(deviceId)) {
+						
+						intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
+						
+					} else { // this device is not active
+						
+						String ownDeviceId = PreferenceManager.getDefaultSharedPreferences(this).getString("DEV_ID", null);
+						
+						Sender sender = new Sender();
+						sender.send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"inactive\"}");
+					
+						CloudReceiver.a(intent);
+					}
+						
+				} else if("pair".equals(command)) {
+					
+					String regId = intent.getStringExtra("ccReg");
+					
+					Sender sender = new Sender();
+					sender.send(regId, "{\"ccDev\" : \"" + app.deviceName + "" + app.deviceId + "\"}");
+					
+					intent.setComponent(new ComponentName(this, DeviceAct.class));
+					CloudReceiver.a(intent);
+					
+				} else if("".equals(command)) {
+					
+					intent.setComponent(new ComponentName(this, DeviceAct.class));
+					CloudReceiver.a(intent);
+					
+				} else if("".equals(window) && isYtPlayerActive() && available && 
+						app.ytPlayer.device.getDeviceId().equals(deviceId)) {
+					
+					app.ytPlayer.handleCommand(intent);
+					
+				} else if("".equals(window) && isVideoPlayerActive() && available && 
+						app.vdoPlayer.device.getDeviceId().equals(deviceId)) {
+					
+					intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
+					
+				} else if(isDeviceAvailable(deviceId, true) && "".equals(window) && app.mainActivity != null &&
+						app.mainActivity.remoteEnabled) {
+					
+					intent.setComponent(new ComponentName(this, MainAct.class));
+					intent.putExtra("REMOTE", true);
+					
+				} else if("".equals(window) || "".equals(window)) {
+					
+					String ownDeviceId = PreferenceManager.getDefaultSharedPreferences(this).getString("DEV_ID", null);
+					
+					if(getDeviceToken(deviceId) != null) {
+						Sender sender = new Sender();
+						sender.send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"complete\"}");
+					}
+				
+					CloudReceiver.a(intent);
+				}
+				
+				if(intent.getComponent() != null) {
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
+				}
+			}
+		} catch (Exception e) {
+			Log.e("CLOUDCAST", "PlayerService.onHandleIntent Error", e);
+		}
+	}
+	
+	private List<Device> loadDevices() {
+		
+		List<Device> results = new ArrayList<Device>();
+		
+		try {
+			DbDevice db = new DbDevice(this);
+			db.open();
+			results = db.getDevices();
+			db.close();
+		} catch (Exception e) {
+			Log.e("CLOUDCAST", "PlayerService.GetDevicesTask.app Error", e);
+		}
+		
+		return results;
+	}
+
+	@SuppressWarnings({ "deprecation", "rawtypes", "unchecked" })
+	private void showNotification(Intent notifyIntent, String deviceName) {
+		
+		int noteId = PreferenceManager.getDefaultSharedPreferences(this).getInt("NOTE_ID", 100) + 1;
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("NOTE_ID", noteId).commit();
+		
+		notifyIntent.putExtra("NOTE_ID", true);
+		
+		x.d nBuilder = 
+				new x.d(this)
+	        .a(R.drawable.ic_launcher)
+	        .a("Cloudcast from " + deviceName)
+	        .b(notifyIntent.getStringExtra("ccTitle") == null ? getString(R.string.untitled_media) : notifyIntent.getStringExtra("ccTitle"))
+	        .b(true)
+	        .a(true)
+	        .b(7);
+        
+		// copy of the intent to open from the notification
+		Intent resultIntent = new Intent(notifyIntent);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, noteId, resultIntent, 0);
+		
+		nBuilder.a(resultPendingIntent);
+		NotificationManager mNotificationManager =
+		    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.notify(noteId, nBuilder.a());
+	}
+
+	private boolean isDeviceAvailable(String deviceId, boolean igonreOnline) {
+		
+		for(Device d : app.devices) {
+			if(d.getDeviceId().equals(deviceId) && (igonreOnline || !d.isOnline())) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	private String getDeviceToken(String deviceId) {
+		
+		for(Device d : app.devices) {
+			if(d.getDeviceId().equals(deviceId)) {
+				return d.getToken();
+			}
+		}
+		
+		return null;
+	}
+	
+	private Device findDevice(String deviceId) {
+		
+		for(Device d : app.devices) {
+			if(d.getDeviceId().equals(deviceId)) {
+				return d;
+			}
+		}
+		
+		return null;
+	}
+	
+	private boolean isVideoPlayerActive() {
+		return app.vdoPlayer != null && app.vdoPlayer.prepared;
+	}
+	
+	private boolean isYtPlayerActive() {
+		return app.ytPlayer != null && app.ytPlayer.loaded;
+	}
+}
