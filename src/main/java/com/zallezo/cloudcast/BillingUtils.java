@@ -72,9 +72,9 @@ public class BillingUtils {
             int min = msec / (1000 * 60) - hour * 60;
             int sec = msec / 1000 - (msec / (1000 * 60)) * 60;
             if (hour == 0)
-                result = String.format(Locale.US, "", min, sec);
+                result = String.format(Locale.US, "%d:%02d", min, sec);
             else
-                result = String.format(Locale.US, "", hour, min, sec);
+                result = String.format(Locale.US, "%d:%02d:%02d", hour, min, sec);
         } catch (Exception e) {
             Log.e("CLOUDCAST", "MainAct.doTime", e);
         }

@@ -25,11 +25,11 @@ public class KeyValue implements Serializable {
 	}
 	
 	public String getLabel() {
-		return key != null && key.startsWith("") ? "" : ""; 
+		return key != null && key.startsWith("ccYT=") ? "yt" : "vdo"; 
 	}
 	
 	public boolean isAmpersandKey() {
-		return key != null && key.startsWith("") && key.contains("&");
+		return key != null && key.startsWith("ccYT=") && key.contains("&");
 	}
 	
 }

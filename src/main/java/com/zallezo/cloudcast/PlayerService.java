@@ -15,7 +15,7 @@ import com.zallezo.cloudcast.acts.MainAct;
 import com.zallezo.cloudcast.acts.PlayerVdoAct;
 import com.zallezo.cloudcast.acts.PlayerYTAct;
 import com.zallezo.cloudcast.database.DbDevice;
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class PlayerService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
-			String messageType = a.a(this).a(intent);
+			String messageType = GoogleCloudMessaging.getInstance(this).getMessageType(intent);
 			App.appContext = getApplicationContext();
 			app = (App) getApplication();
 			
@@ -59,7 +59,7 @@ public class PlayerService extends IntentService {
 						app.ytPlayer.close();
 					}
 					
-					if("".equals(window)) {
+					if("yt".equals(window)) {
 						if(isVideoPlayerActive()) {
 							app.vdoPlayer.closePlayer();
 						}
@@ -70,7 +70,7 @@ public class PlayerService extends IntentService {
 						} else {
 							intent.setComponent(new ComponentName(this, PlayerYTAct.class));
 						}
-					} else if("".equals(window)) {
+					} else if("vdo".equals(window)) {
 						if(device.isVideo() || forceNotify) {
 							intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
 							showNotification(intent, device.getName());
@@ -105,33 +105,33 @@ public class PlayerService extends IntentService {
 					String regId = intent.getStringExtra("ccReg");
 					
 					Sender sender = new Sender();
-					sender.send(regId, "{\"ccDev\" : \"" + app.deviceName + "" + app.deviceId + "\"}");
+					sender.send(regId, "{\"ccDev\" : \"" + app.deviceName + "\", \"ccAct\" : \"pairAck\", \"ccReg\" : \"" + app.deviceId + "\"}");
 					
 					intent.setComponent(new ComponentName(this, DeviceAct.class));
 					CloudReceiver.a(intent);
 					
-				} else if("".equals(command)) {
+				} else if("pairAck".equals(command)) {
 					
 					intent.setComponent(new ComponentName(this, DeviceAct.class));
 					CloudReceiver.a(intent);
 					
-				} else if("".equals(window) && isYtPlayerActive() && available && 
+				} else if("yt".equals(window) && isYtPlayerActive() && available && 
 						app.ytPlayer.device.getDeviceId().equals(deviceId)) {
 					
 					app.ytPlayer.handleCommand(intent);
 					
-				} else if("".equals(window) && isVideoPlayerActive() && available && 
+				} else if("vdo".equals(window) && isVideoPlayerActive() && available && 
 						app.vdoPlayer.device.getDeviceId().equals(deviceId)) {
 					
 					intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
 					
-				} else if(isDeviceAvailable(deviceId, true) && "".equals(window) && app.mainActivity != null &&
-						app.mainActivity.remoteEnabled) {
+				} else if(isDeviceAvailable(deviceId, true) && "ack".equals(window) && app.mainActivity != null &&
+						app.mainActivity.started) {
 					
 					intent.setComponent(new ComponentName(this, MainAct.class));
 					intent.putExtra("REMOTE", true);
 					
-				} else if("".equals(window) || "".equals(window)) {
+				} else if("yt".equals(window) || "vdo".equals(window)) {
 					
 					String ownDeviceId = PreferenceManager.getDefaultSharedPreferences(this).getString("DEV_ID", null);
 					

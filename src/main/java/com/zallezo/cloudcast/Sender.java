@@ -1,6 +1,7 @@
 package com.zallezo.cloudcast;
 
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -74,7 +75,7 @@ public class Sender {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 	 
 			try {
-				HttpPost httpPost = new HttpPost("https://android.googleapis.com/gcm/send");
+				HttpPost httpPost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(App.appContext).getString("GCM_URL", "https://android.googleapis.com/gcm/send"));
 				httpPost.setHeader("Content-Type", "application/json");
 				httpPost.setHeader("Authorization", "key=" + BillingUtils.getZeroText() + "");
 				

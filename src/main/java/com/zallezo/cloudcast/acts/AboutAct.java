@@ -36,7 +36,7 @@ public class AboutAct extends Activity {
 		setContentView(R.layout.about_dlg);
 		
 		// Show the unlimited title if enabled
-		if(((App) getApplication()).isUnlimited)
+		if(((App) getApplication()).connected)
 			((TextView) findViewById(R.id.txtApp)).setText(R.string.unlimited_title);
 		
 		// Set the application version

@@ -99,7 +99,7 @@ public class CastWebView extends WebView {
 					Message message) {
 				
 				WebView.WebViewTransport wvt = (WebView.WebViewTransport) message.obj;
-				wvt.setWebView(activity.openNewTab());
+				wvt.setWebView(activity.openBackgroundTab());
 				message.sendToTarget();
 				
 				return true;
@@ -114,29 +114,29 @@ public class CastWebView extends WebView {
 			
 			@Override
 			public void onHideCustomView() {
-				activity.hideCustomView();
+				activity.closeFullscreen();
 			}
 			
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				activity.updateProgress(progress);
+				activity.setLoadProgress(progress);
 			}
 			
 			@Override
 			public void onReceivedIcon(WebView view, Bitmap icon) {
 				iconSaved = HistoryManager.getInstance().updateIcon(view.getUrl(), icon);
-				activity.refreshIcon();
+				activity.onPageFinished();
 			}
 			
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				titleSaved = HistoryManager.getInstance().updateTitle(view.getUrl(), title);
-				activity.refreshTitle();
+				activity.refreshTabs();
 			}
 			
 			@Override
 			public void onShowCustomView(View view, CustomViewCallback callback) {
-				activity.showCustomView(view, callback);
+				activity.openFullscreenView(view, callback);
 			}
 			
 		});
@@ -153,25 +153,25 @@ public class CastWebView extends WebView {
 				else if(iconSaved) HistoryManager.getInstance().addEntry(url, view.getFavicon());
 				else HistoryManager.getInstance().addEntry(url);
 				
-				activity.updateUrl(view.getId(), url);
+				activity.onTabUpdated(view.getId(), url);
 				
 			}
 			
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap icon) {
-				activity.updateUrl(view.getId(), url);
-				activity.pageStarted();
+				activity.onTabUpdated(view.getId(), url);
+				activity.resetFavicon();
 			}
 			
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
 					String host, String realm) {
-				activity.requestHttpAuth(handler, host, realm);
+				activity.showHttpAuthDialog(handler, host, realm);
 			}
 			
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				activity.handleSslError(handler);
+				activity.showSslWarning(handler);
 			}
 			
 			@SuppressLint("DefaultLocale")
@@ -181,7 +181,7 @@ public class CastWebView extends WebView {
 				
 				// Returning null lets WebView load the resource itself. Probing only happens on
 				// KitKat and later, and only while cast devices are known.
-				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || activity.castState.devices == null || activity.castState.devices.isEmpty()) return null;
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || activity.app.devices == null || activity.app.devices.isEmpty()) return null;
 				
 				// Fetch the resource in the background to find out whether it is a video
 				new Thread() { public void run() {
@@ -198,7 +198,7 @@ public class CastWebView extends WebView {
 							if(resEntity != null && resEntity.getContentType() != null &&
 							   resEntity.getContentType().getValue() != null
 							   && resEntity.getContentType().getValue().toLowerCase(Locale.US).contains("video"))
-								activity.onVideoDetected(url);
+								activity.loadWhenNotVideo(url);
 						
 					} catch (Exception e) {}
 					
@@ -283,7 +283,7 @@ public class CastWebView extends WebView {
 		if(url == null) return;
 		
 		// These run for every non-null URL, including ones handed to other apps or to playMedia.
-		activity.beforeLoad();
+		activity.maybeShowInterstitial();
 		applyUserAgent();
 		
 		if(url.startsWith("file:///android_asset") || "about:blank".equals(url)) return;
@@ -292,8 +292,8 @@ public class CastWebView extends WebView {
 		else if(url.toLowerCase(Locale.US).matches("^.*(\\.3gp|\\.mp4|\\.mpg|\\.mkv|\\.webm|\\.aac|\\.m4a|\\.mp3" +
 				   		  					 "|\\.ts|\\.flac|\\.mid|\\.xmf|\\.mxmf|\\.rtttl|\\.rtx|\\.ota" +
 				   		  					 "|\\.imy|\\.ogg|\\.wav)(\\?.*|$)"))
-			activity.playMedia(url);
-		else { activity.startLoading(); super.loadUrl(url); }
+			activity.playVideo(url);
+		else { activity.checkNetwork(); super.loadUrl(url); }
 		
 	}
 

@@ -427,7 +427,7 @@ public class DeviceAct extends Activity {
 				key = params[1];
 				// Encode the key
 				String encKey = Crypter.encrypt("o7h8x" + key + "uVprUAc4t");
-				HttpResponse response = client.execute(new HttpGet("https://cloudcast.example/Cloudcast/Manage.jsp?ccAct=" + action + "&ccKey=" + encKey
+				HttpResponse response = client.execute(new HttpGet(PreferenceManager.getDefaultSharedPreferences(DeviceAct.this).getString("MANAGE_URL", "https://cloudcast.example/Cloudcast/Manage.jsp") + "?ccAct=" + action + "&ccKey=" + encKey
 								+ "&ccReg=" + app.deviceId));
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				StringBuilder strBuilder = new StringBuilder();

@@ -84,7 +84,7 @@ public class HistoryAct extends Activity {
 			if (bookmarks.isBookmarked(url)) {
 				Toast.makeText(this, R.string.bk_exists, Toast.LENGTH_SHORT).show();
 			} else {
-				bookmarks.addBookmark(new MediaItem(shownEntries.get(pos).getTitle(), url, shownEntries.get(pos).getType()));
+				bookmarks.editBookmark(new MediaItem(shownEntries.get(pos).getTitle(), url, shownEntries.get(pos).getIcon()));
 				// Closes history after bookmarking so the main screen shows the new bookmark.
 				finish();
 			}

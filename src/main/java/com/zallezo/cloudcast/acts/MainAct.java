@@ -31,7 +31,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.PopupMenu;
+import android.widget.PopupMenu;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -172,8 +172,8 @@ public class MainAct extends Activity {
 	public App app;
 	public CastWebView webView;
 	public String currentLink;
-	public float pageScale;
-	public float pinchScale;
+	public float touchX;
+	public float touchY;
 	public boolean started;
 	InterstitialAd interstitialAd;
 	private ViewGroup webFrame;
@@ -773,7 +773,7 @@ public class MainAct extends Activity {
 
 	private void initWebView() {
 		try { // INITIALIZE WEBVIEW
-		   this.suggestionAdapter = new SuggestAdapter(this, R.layout.drop_list_itm, new ArrayList<String>());
+		   this.suggestionAdapter = new SuggestAdapter(this, R.layout.drop_list_itm, new ArrayList<MediaItem>());
 			HistoryManager.getInstance().load(this);
 		   WebIconDatabase.getInstance().open(this.getDir("favicon", 0).getPath()); // OPEN FAVICON DATABASE
 		   // app.channels shares the list object rather than holding a copy, so later tab changes
@@ -2529,7 +2529,7 @@ public class MainAct extends Activity {
 	 */
 	private int querySkuDetails(String itemType, Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
 		ArrayList<String> skuList = new ArrayList<String> ();
-	   skuList.addAll(inv.getSkusForType(itemType));
+	   skuList.addAll(inv.getAllOwnedSkus(itemType));
 		if(moreSkus != null) {
 			for(String sku : moreSkus) {
 		   	if(!skuList.contains(sku)) skuList.add(sku);

@@ -322,9 +322,9 @@ public class PlayerVdoAct extends Activity {
                     findViewById(R.id.msgLoad).setVisibility(View.GONE);
                     videoView.start();
 
-                    // For devices where isVideo() is true, the MediaController attached below is
+                    // For devices set to hide controls (isActive()), the MediaController attached below is
                     // removed once playback starts.
-                    if (device.isVideo()) {
+                    if (device.isActive()) {
                         videoView.setMediaController(null);
                     }
 
@@ -422,7 +422,7 @@ public class PlayerVdoAct extends Activity {
                 // it along. Unparseable JSON is reported as a bad response.
                 purchase = new Purchase(pendingSku, purchaseData, dataSignature);
 
-                if (!Security.verify(publicKey, purchaseData, dataSignature)) {
+                if (!Security.verifyPurchase(publicKey, purchaseData, dataSignature)) {
                     handlePurchaseResult(new IabResult(IABHELPER_VERIFICATION_FAILED, null), purchase);
                     return true;
                 }
@@ -455,7 +455,7 @@ public class PlayerVdoAct extends Activity {
             }
         }
 
-        app.ytPlayer = null;
+        app.vdoPlayer = null;
         finish();
     }
 
@@ -617,7 +617,7 @@ public class PlayerVdoAct extends Activity {
             for (int i = 0; i < purchaseDataList.size(); ++i) {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
-                if (Security.verify(publicKey, purchaseData, signature)) {
+                if (Security.verifyPurchase(publicKey, purchaseData, signature)) {
 
                     Purchase purchase = new Purchase(itemType, purchaseData, signature);
                     inv.addPurchase(purchase);
@@ -972,7 +972,7 @@ public class PlayerVdoAct extends Activity {
         boolean stickyIntent = launchIntent.getBooleanExtra("NOTE_ID", false);
 
         if (!stickyIntent) {
-            CloudReceiver.completeIntent(launchIntent);
+            CloudReceiver.a(launchIntent);
         }
 
         unbindBillingService();

@@ -104,7 +104,7 @@ public class SettingsAct extends PreferenceActivity {
 	        Bundle ownedItems = mService.getPurchases(3, getApplicationContext()
 	                .getPackageName(), itemType, continueToken);
 
-	        r = bm.getResponseCodeFromBundle(ownedItems);
+	        r = bm.getResponseCode(ownedItems);
 	        if (r != BILLING_RESPONSE_RESULT_OK)
 	        	return r;
 	        
@@ -160,7 +160,7 @@ public class SettingsAct extends PreferenceActivity {
         // A bundle without DETAILS_LIST normally carries an error code. If its code is OK anyway,
         // the reply is treated as malformed.
         if (!skuDetails.containsKey("DETAILS_LIST")) {
-            int response = bm.getResponseCodeFromBundle(skuDetails);
+            int response = bm.getResponseCode(skuDetails);
             if (response != BILLING_RESPONSE_RESULT_OK)
             	return response;
             return IABHELPER_BAD_RESPONSE;
@@ -291,7 +291,7 @@ public class SettingsAct extends PreferenceActivity {
 	    try {
 	        Bundle buyIntentBundle = mService.getBuyIntent(3, getApplicationContext()
 	                .getPackageName(), sku, itemType, extraData);
-	        int response = bm.getResponseCodeFromBundle(buyIntentBundle);
+	        int response = bm.getResponseCode(buyIntentBundle);
 	        
 	        if (response != BILLING_RESPONSE_RESULT_OK) {
 	        	handlePurchaseResult(new IabResult(response, null), null);
@@ -339,7 +339,7 @@ public class SettingsAct extends PreferenceActivity {
             handlePurchaseResult(new IabResult(IABHELPER_BAD_RESPONSE, null), null);
             return true;
         }
-        int responseCode = bm.getResponseCodeFromIntent(data);
+        int responseCode = bm.getResponseCode(data);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
@@ -645,7 +645,7 @@ public class SettingsAct extends PreferenceActivity {
                 {
                     channel.clearHistory();
                 }
-                HistoryManager.getInstance().clearHistory();
+                HistoryManager.getInstance().clear();
             } catch (Exception e) {
                 Log.e("CLOUDCAST", "SettingsAct.clearHistory", e);
             }

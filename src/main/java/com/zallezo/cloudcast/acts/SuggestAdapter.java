@@ -162,7 +162,7 @@ public class SuggestAdapter extends ArrayAdapter<MediaItem> {
         holder.dropView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View view) { activity.openItem((MediaItem) view.getTag()); }
+			public void onClick(View view) { activity.loadBookmark((MediaItem) view.getTag()); }
         	
         });
         
@@ -170,7 +170,7 @@ public class SuggestAdapter extends ArrayAdapter<MediaItem> {
 
 			@Override
 			public boolean onLongClick(View view) {
-				activity.showItemOptions((MediaItem) view.getTag());
+				activity.showBookmarkMenu((MediaItem) view.getTag());
 				return true;
 			}
         	

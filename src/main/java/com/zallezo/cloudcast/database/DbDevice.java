@@ -30,7 +30,7 @@ public class DbDevice extends DbBase {
                 + "name=" + quote(d.getName()) + ", "
                 + "regid=" + quote(d.getToken()) + ", "
                 + "blocked=" + (d.isOnline() ? 1 : 0) + ", "
-                + "notify=" + (d.isVideo() ? 1 : 0) + ""
+                + "notify=" + (d.isVideo() ? 1 : 0) + ", hideCtrls="
                 + (d.isActive() ? 1 : 0)
                 + " where devid=" + quote(d.getDeviceId());
         db.execSQL(sql);

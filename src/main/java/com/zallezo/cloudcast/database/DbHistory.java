@@ -33,7 +33,7 @@ public class DbHistory extends DbBase {
     private void insertHistory(HistoryEntry h) {
         saveHistoryIcon(h);
         String sql = "insert into history (name, adrs, iconFile, lastVisit) values ("
-                + quote(h.getName()) + separator
+                + quote(h.getTitle()) + separator
                 + quote(h.getUrl()) + separator
                 + quote(h.getFileName()) + separator
                 + h.getTimestamp() + ")";
@@ -56,7 +56,7 @@ public class DbHistory extends DbBase {
 
     private void updateHistory(HistoryEntry h) {
         String sql = "update history set "
-                + "name=" + quote(h.getName()) + ", "
+                + "name=" + quote(h.getTitle()) + ", "
                 + "lastVisit=" + h.getTimestamp()
                 + " where adrs=" + quote(h.getUrl());
         db.execSQL(sql);

@@ -1,0 +1,25 @@
+// Stand-in for the Mobile Ads SDK's AdSize (com.google.android.gms.ads.AdSize): only the
+// standard 320x50 dp banner, under its obfuscated field name g.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	/** The standard banner, 320x50 dp. */
+	public static final AdSize g = new AdSize(320, 50);
+
+	private final int widthDp;
+	private final int heightDp;
+
+	public AdSize(int widthDp, int heightDp) {
+		this.widthDp = widthDp;
+		this.heightDp = heightDp;
+	}
+
+	public int getWidth() {
+		return widthDp;
+	}
+
+	public int getHeight() {
+		return heightDp;
+	}
+}
