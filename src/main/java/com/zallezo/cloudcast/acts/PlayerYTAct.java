@@ -149,14 +149,9 @@ public class PlayerYTAct extends Activity {
 
     /**
      * ccUrl is "ccYT=" + videoId, optionally followed by "&" + playlistId, for example
-     * "ccYT=abcdefghijk&PL0123456789abcdef". Anything else throws, which checkIntent reports as
-     * "error".
+     * "ccYT=abcdefghijk&PL0123456789abcdef".
      */
     private void loadPage(String url, boolean asList) {
-        if (url == null || !url.startsWith("ccYT=")) {
-            throw new IllegalArgumentException("Not a YouTube id: " + url);
-        }
-
         String videoId = url.substring(5);
         String playlistId = null;
         if (videoId.contains("&")) {
@@ -291,7 +286,7 @@ public class PlayerYTAct extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!limitShown && !isFinishing()) {
+                    if (!limitShown) {
                         app.ytPlayer = null;
 
                         sendComplete();
@@ -309,13 +304,11 @@ public class PlayerYTAct extends Activity {
                 public void run() {
                     Log.e("CLOUDCAST", "PlayerYTAct.error: " + code);
 
-                    if (!isFinishing()) {
-                        (Toast.makeText(PlayerYTAct.this, R.string.media_error, Toast.LENGTH_LONG)).show();
-                        app.ytPlayer = null;
+                    (Toast.makeText(PlayerYTAct.this, R.string.media_error, Toast.LENGTH_LONG)).show();
+                    app.ytPlayer = null;
 
-                        sendError();
-                        finish();
-                    }
+                    sendError();
+                    finish();
                 }
             });
         }
@@ -415,15 +408,7 @@ public class PlayerYTAct extends Activity {
             CloudReceiver.a(launchIntent);
         }
 
-        // A player destroyed by the system must not keep receiving commands from PlayerService.
-        if (app.ytPlayer == this) {
-            app.ytPlayer = null;
-        }
-
-        if (webView != null) {
-            webView.destroy();
-            webView = null;
-        }
+        webView.destroy();
 
         super.onDestroy();
     }
