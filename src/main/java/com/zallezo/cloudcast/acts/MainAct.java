@@ -2188,7 +2188,7 @@ public class MainAct extends Activity {
 		// LINKS FROM OTHER APPS ARE ONLY OPENED AS WEB PAGES; ANY OTHER TEXT IS SEARCHED
 		String normalized = this.normalizeUrl(url.trim());
 		String scheme = Uri.parse(normalized).getScheme();
-		if(scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
+		if(scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) && !normalized.equals(DEFAULT_URL + url.trim())) {
 			return normalized;
 		}
 		return DEFAULT_URL + Uri.encode(url);
