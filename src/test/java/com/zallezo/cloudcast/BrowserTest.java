@@ -63,11 +63,7 @@ public class BrowserTest {
 
 	/** Starts MainAct with the EULA accepted and waits until its start-up tasks have all finished. */
 	private ActivityController<MainAct> launch(Intent intent) throws Exception {
-		Robo.pointAt(server);
-		Robo.prefs().edit().putBoolean("EULA", true).commit();
-		if (intent == null) intent = launcher();
-		ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class, intent).setup();
-		Robo.waitFor(() -> Robo.prefs().getString("DEV_ID", null) != null);
+		ActivityController<MainAct> c = Robo.launchMain(server, intent);
 		settle();
 		return c;
 	}

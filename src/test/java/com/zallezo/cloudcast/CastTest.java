@@ -42,16 +42,9 @@ public class CastTest {
 	@Before
 	public void setUp() throws Exception {
 		server = CloudServer.start(0);
-		// Host part: a device reports a spinner selection only when it changes, at layout; the
-		// default shadow calls the listener on every setSelection, which loops in updateRemoteControls.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		// Robo.startMain, keeping the controller so later intents can be delivered to MainAct.
-		Robo.pointAt(server);
-		Robo.prefs().edit().putBoolean("EULA", true).commit();
-		App app = Robo.app();
-		controller = Robolectric.buildActivity(MainAct.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		controller = Robo.launchMain(server, null);
 		main = controller.get();
-		Robo.waitFor(() -> Robo.prefs().getString("DEV_ID", null) != null && app.devices != null);
+		App app = Robo.app();
 		Device self = new Device(-1, "Myself", Robo.prefs().getString("DEV_ID", null), Robo.prefs().getString("REG_ID", null), false, false, false);
 		DbDevice db = new DbDevice(app);
 		db.open();
@@ -62,7 +55,6 @@ public class CastTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
 	}
 

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cloudstub.CloudServer;
 
@@ -44,10 +45,15 @@ public class Robo {
 
 	/** Starts MainAct as the launcher does, with the EULA accepted, and waits for its registration. */
 	public static MainAct startMain(CloudServer server, Intent intent) throws Exception {
+		return launchMain(server, intent).get();
+	}
+
+	/** As startMain, keeping the controller so that later intents can be delivered to MainAct. */
+	public static ActivityController<MainAct> launchMain(CloudServer server, Intent intent) throws Exception {
 		pointAt(server);
 		prefs().edit().putBoolean("EULA", true).commit();
 		if (intent == null) intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		MainAct main = Robolectric.buildActivity(MainAct.class, intent).setup().get();
+		ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class, intent).setup();
 		waitFor(() -> prefs().getString("DEV_ID", null) != null && app().devices != null);
 		return main;
 	}
