@@ -7,19 +7,11 @@ public final class AdSize {
 	/** The standard banner, 320x50 dp. */
 	public static final AdSize g = new AdSize(320, 50);
 
-	private final int widthDp;
-	private final int heightDp;
+	final int widthDp;
+	final int heightDp;
 
-	public AdSize(int widthDp, int heightDp) {
+	private AdSize(int widthDp, int heightDp) {
 		this.widthDp = widthDp;
 		this.heightDp = heightDp;
-	}
-
-	public int getWidth() {
-		return widthDp;
-	}
-
-	public int getHeight() {
-		return heightDp;
 	}
 }

@@ -12,8 +12,6 @@ public class AdView extends View {
 	private static final int BANNER_COLOR = 0xFFDDDDDD;
 
 	private AdSize adSize;
-	private String adUnitId;
-	private AdRequest lastRequest;
 
 	public AdView(Context context) {
 		super(context);
@@ -25,21 +23,11 @@ public class AdView extends View {
 		invalidate();
 	}
 
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
-	}
-
-	/** Only remembers the request. */
+	/** No ad server: the banner stays the plain rectangle. */
 	public void loadAd(AdRequest request) {
-		this.lastRequest = request;
 	}
 
 	@Override
@@ -49,8 +37,8 @@ public class AdView extends View {
 			return;
 		}
 		float density = getResources().getDisplayMetrics().density;
-		int width = Math.round(adSize.getWidth() * density);
-		int height = Math.round(adSize.getHeight() * density);
+		int width = Math.round(adSize.widthDp * density);
+		int height = Math.round(adSize.heightDp * density);
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 

@@ -6,21 +6,13 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-	private final Context context;
-	private String adUnitId;
-	private AdRequest lastRequest;
-
 	public InterstitialAd(Context context) {
-		this.context = context;
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
-	/** Only remembers the request. */
 	public void loadAd(AdRequest request) {
-		this.lastRequest = request;
 	}
 
 	/** Always false: nothing is ever loaded. */

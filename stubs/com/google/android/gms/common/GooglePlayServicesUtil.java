@@ -24,16 +24,6 @@ public class GooglePlayServicesUtil {
 
 	/** A plain dialog naming the error code, with an OK button. */
 	public static Dialog getErrorDialog(int code, Activity activity, int requestCode) {
-		String message;
-		if (code == 1) {
-			message = "Google Play services are missing (error " + code + ").";
-		} else if (code == 2) {
-			message = "Google Play services need an update (error " + code + ").";
-		} else if (code == 3) {
-			message = "Google Play services are disabled (error " + code + ").";
-		} else {
-			message = "Google Play services error " + code + ".";
-		}
-		return new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
+		return new AlertDialog.Builder(activity).setMessage("Google Play services error " + code).setPositiveButton(android.R.string.ok, null).create();
 	}
 }
