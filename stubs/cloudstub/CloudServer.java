@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Executors;
 
 public class CloudServer {
@@ -136,11 +137,9 @@ public class CloudServer {
 	private void handleSend(HttpExchange exchange) throws IOException {
 		String body = readBody(exchange);
 		List<String> ids = new ArrayList<String>();
-		String data;
-		try {
-			data = parseSendBody(body, ids);
-		} catch (IllegalArgumentException e) {
-			respond(exchange, 400, "text/plain", "bad request: " + e.getMessage());
+		String data = parseSendBody(body, ids);
+		if (data == null) {
+			respond(exchange, 400, "text/plain", "bad request");
 			return;
 		}
 		int success = 0;
@@ -217,17 +216,8 @@ public class CloudServer {
 	// ---- HTTP helpers ----
 
 	private static String readBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = in.read(chunk)) != -1) {
-				buf.write(chunk, 0, n);
-			}
-			return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
+		try (InputStream in = exchange.getRequestBody()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -261,195 +251,46 @@ public class CloudServer {
 		return params;
 	}
 
-	// ---- minimal JSON reading for the send body ----
+	// ---- reading the send body ----
+
+	private static final Pattern IDS = Pattern.compile("\"registration_ids\"\\s*:\\s*\\[([^\\]]*)\\]");
+	private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
+	private static final Pattern DATA = Pattern.compile("\"data\"\\s*:\\s*\\{");
 
 	/**
-	 * Reads {"registration_ids":[...],"data":{...}}: fills ids and returns the raw text of the
-	 * data object. Throws IllegalArgumentException when the body does not have that shape.
+	 * Reads Sender's {"registration_ids":[...],"data":{...}}: fills ids and returns the raw text of
+	 * the data object (found by brace matching that skips quoted strings), or null when the body
+	 * lacks either part.
 	 */
 	static String parseSendBody(String body, List<String> ids) {
-		JsonScanner s = new JsonScanner(body);
-		s.skipSpace();
-		s.expect('{');
-		String data = null;
-		boolean haveIds = false;
-		s.skipSpace();
-		if (s.peek() == '}') {
-			s.pos++;
-		} else {
-			while (true) {
-				s.skipSpace();
-				String name = s.readString();
-				s.skipSpace();
-				s.expect(':');
-				s.skipSpace();
-				int start = s.pos;
-				if ("registration_ids".equals(name)) {
-					s.expect('[');
-					s.skipSpace();
-					if (s.peek() == ']') {
-						s.pos++;
-					} else {
-						while (true) {
-							s.skipSpace();
-							ids.add(s.readString());
-							s.skipSpace();
-							char c = s.next();
-							if (c == ']') {
-								break;
-							}
-							if (c != ',') {
-								throw new IllegalArgumentException("bad registration_ids");
-							}
-						}
-					}
-					haveIds = true;
-				} else if ("data".equals(name)) {
-					if (s.peek() != '{') {
-						throw new IllegalArgumentException("data is not an object");
-					}
-					s.skipValue();
-					data = body.substring(start, s.pos);
-				} else {
-					s.skipValue();
+		Matcher idList = IDS.matcher(body);
+		Matcher data = DATA.matcher(body);
+		if (!idList.find() || !data.find()) {
+			return null;
+		}
+		Matcher id = QUOTED.matcher(idList.group(1));
+		while (id.find()) {
+			ids.add(id.group(1));
+		}
+		int begin = data.end() - 1;
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = begin; i < body.length(); i++) {
+			char c = body.charAt(i);
+			if (quoted) {
+				if (c == '\\') {
+					i++;
+				} else if (c == '"') {
+					quoted = false;
 				}
-				s.skipSpace();
-				char c = s.next();
-				if (c == '}') {
-					break;
-				}
-				if (c != ',') {
-					throw new IllegalArgumentException("expected , or }");
-				}
+			} else if (c == '"') {
+				quoted = true;
+			} else if (c == '{') {
+				depth++;
+			} else if (c == '}' && --depth == 0) {
+				return body.substring(begin, i + 1);
 			}
 		}
-		s.skipSpace();
-		if (s.pos != body.length()) {
-			throw new IllegalArgumentException("trailing text");
-		}
-		if (!haveIds || data == null) {
-			throw new IllegalArgumentException("registration_ids or data missing");
-		}
-		return data;
-	}
-
-	private static class JsonScanner {
-		final String text;
-		int pos;
-
-		JsonScanner(String text) {
-			this.text = text;
-		}
-
-		char peek() {
-			if (pos >= text.length()) {
-				throw new IllegalArgumentException("unexpected end");
-			}
-			return text.charAt(pos);
-		}
-
-		char next() {
-			char c = peek();
-			pos++;
-			return c;
-		}
-
-		void expect(char c) {
-			if (next() != c) {
-				throw new IllegalArgumentException("expected " + c + " at " + (pos - 1));
-			}
-		}
-
-		void skipSpace() {
-			while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-				pos++;
-			}
-		}
-
-		/** Reads a quoted string and decodes its escapes. */
-		String readString() {
-			expect('"');
-			StringBuilder sb = new StringBuilder();
-			while (true) {
-				char c = next();
-				if (c == '"') {
-					return sb.toString();
-				}
-				if (c != '\\') {
-					sb.append(c);
-					continue;
-				}
-				char e = next();
-				switch (e) {
-				case '"':
-				case '\\':
-				case '/':
-					sb.append(e);
-					break;
-				case 'b':
-					sb.append('\b');
-					break;
-				case 'f':
-					sb.append('\f');
-					break;
-				case 'n':
-					sb.append('\n');
-					break;
-				case 'r':
-					sb.append('\r');
-					break;
-				case 't':
-					sb.append('\t');
-					break;
-				case 'u':
-					if (pos + 4 > text.length()) {
-						throw new IllegalArgumentException("bad \\u escape");
-					}
-					try {
-						sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-					} catch (NumberFormatException ex) {
-						throw new IllegalArgumentException("bad \\u escape");
-					}
-					pos += 4;
-					break;
-				default:
-					throw new IllegalArgumentException("bad escape");
-				}
-			}
-		}
-
-		/** Skips any value; objects and arrays by bracket matching that respects strings. */
-		void skipValue() {
-			char c = peek();
-			if (c == '"') {
-				readString();
-			} else if (c == '{' || c == '[') {
-				int depth = 0;
-				while (true) {
-					char d = peek();
-					if (d == '"') {
-						readString();
-						continue;
-					}
-					pos++;
-					if (d == '{' || d == '[') {
-						depth++;
-					} else if (d == '}' || d == ']') {
-						depth--;
-						if (depth == 0) {
-							return;
-						}
-					}
-				}
-			} else {
-				int start = pos;
-				while (pos < text.length() && ",}] \t\r\n".indexOf(text.charAt(pos)) < 0) {
-					pos++;
-				}
-				if (pos == start) {
-					throw new IllegalArgumentException("missing value");
-				}
-			}
-		}
+		return null;
 	}
 }

@@ -27,9 +27,6 @@ public abstract class e extends BroadcastReceiver {
 		synchronized (activeWakeLocks) {
 			int id = nextId;
 			nextId++;
-			if (nextId <= 0) {
-				nextId = 1;
-			}
 			intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
 			ComponentName comp = context.startService(intent);
 			if (comp == null) {
