@@ -17,12 +17,15 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.zallezo.cloudcast.acts.CastWebView;
 import com.zallezo.cloudcast.acts.MainAct;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,9 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import cloudstub.CloudServer;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +59,14 @@ public class BrowserTest {
 	public void setUp() throws Exception {
 		server = CloudServer.start(0);
 		HistoryManager.getInstance().getEntries().clear();
+		// A device shows a resumed activity's window, so the address bar's drop-down opens.
+		System.setProperty("robolectric.areWindowsMarkedVisible", "true");
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
+		System.clearProperty("robolectric.areWindowsMarkedVisible");
 	}
 
 	/** Starts MainAct with the EULA accepted and waits until its start-up tasks have all finished. */
@@ -205,8 +213,16 @@ public class BrowserTest {
 		click(main, R.id.tAdd);
 		click(main, R.id.tAdd);
 		assertEquals(2, tabList.getAdapter().getCount());
+		Robo.pickOption(main, R.id.mnuTabs);
+		Robo.waitFor(() -> tabList.getChildCount() == 2);
+		tabList.getChildAt(0).findViewById(R.id.lytTab).performLongClick();
+		pick(R.id.mnuReplaceTab);
+		assertEquals(1, tabList.getAdapter().getCount());
+		shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, "http://replaced.example.com/");
+		assertEquals("http://replaced.example.com/", bar(main));
 		main.onContextItemSelected(new RoboMenuItem(R.id.mnuCloseAllTab));
 		assertEquals(0, tabList.getAdapter().getCount());
+		assertEquals("No open tabs", ((TextView) tabList.getEmptyView()).getText().toString());
 
 		MainAct next = launch(null).get();
 		assertEquals("http://www.youtube.com", next.webView.getUrl());
@@ -216,28 +232,46 @@ public class BrowserTest {
 
 	@Test
 	public void suggestionsComeFromBookmarksAndHistoryAndTapLoads() throws Exception {
-		MainAct main = launch(null).get();
+		ActivityController<MainAct> c = launch(null);
+		MainAct main = c.get();
 		main.getBookmarks().add(new MediaItem("World News", "http://bbc.example.com/"));
-		main.getBookmarks().add(new MediaItem("Weather", "http://weather.example.com/"));
 		shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, "http://www.newsroom.example.org/");
-		idle();
-		AutoCompleteTextView adrs = main.findViewById(R.id.adrs);
-		ListAdapter suggestions = adrs.getAdapter();
-		adrs.setText("news");
-		Robo.waitFor(() -> suggestions.getCount() == 2);
-		assertEquals("http://bbc.example.com/", ((MediaItem) suggestions.getItem(0)).getUrl());
-		assertEquals("http://www.newsroom.example.org/", ((MediaItem) suggestions.getItem(1)).getUrl());
-
-		suggestions.getView(1, null, null).performClick();
+		settle();
+		ListView rows = suggest(c, "news", 2);
+		assertEquals("http://bbc.example.com/", ((MediaItem) rows.getItemAtPosition(0)).getUrl());
+		assertEquals("http://www.newsroom.example.org/", ((MediaItem) rows.getItemAtPosition(1)).getUrl());
+		rows.getChildAt(1).findViewById(R.id.lytDrop).performClick();
 		idle();
 		assertEquals("http://www.newsroom.example.org/", loaded(main));
 		assertEquals("http://www.newsroom.example.org/", bar(main));
+
+		// After a restart the history suggestion comes from the database with its own row id.
+		ActivityController<MainAct> restarted = launch(null);
+		MainAct next = restarted.get();
+		suggest(restarted, "newsroom", 1).getChildAt(0).findViewById(R.id.lytDrop).performLongClick();
+		pick(R.id.mnuAddBkDrop);
+		AlertDialog add = dialog();
+		((EditText) add.findViewById(R.id.bkName)).setText("Newsroom");
+		press(add, AlertDialog.BUTTON_POSITIVE);
+		settle();
+		List<String> names = new ArrayList<>();
+		for (MediaItem bookmark : next.getBookmarks()) names.add(bookmark.getTitle());
+		assertEquals(asList("MSN Video", "Newsroom", "Portal One", "Portal Two", "YouTube"), names);
 	}
 
-	/** Long-presses the page on a link or image and picks an item of the context menu that opens. */
-	private static void longPress(MainAct main, int type, String url, int itemId) {
-		shadowOf(main.webView).setHitTestResult(ShadowWebView.createHitTestResult(type, url));
-		main.webView.showContextMenu();
+	/** Types into the address bar of a focused window, as a user does; returns the drop-down's own list once it has drawn the rows. */
+	private static ListView suggest(ActivityController<MainAct> c, String prefix, int count) throws Exception {
+		c.windowFocusChanged(true);
+		AutoCompleteTextView adrs = c.get().findViewById(R.id.adrs);
+		adrs.requestFocus();
+		adrs.setText(prefix);
+		ListPopupWindow popup = ReflectionHelpers.getField(adrs, "mPopup");
+		Robo.waitFor(() -> popup.isShowing() && popup.getListView().getChildCount() == count);
+		return popup.getListView();
+	}
+
+	/** Picks an item of the context menu that opened last. */
+	private static void pick(int itemId) {
 		AlertDialog menu = dialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -248,6 +282,13 @@ public class BrowserTest {
 			}
 		}
 		fail("menu item missing");
+	}
+
+	/** Long-presses the page on a link or image and picks an item of the context menu that opens. */
+	private static void longPress(MainAct main, int type, String url, int itemId) {
+		shadowOf(main.webView).setHitTestResult(ShadowWebView.createHitTestResult(type, url));
+		main.webView.showContextMenu();
+		pick(itemId);
 	}
 
 	@Test

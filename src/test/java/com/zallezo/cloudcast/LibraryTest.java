@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
@@ -113,7 +111,7 @@ public class LibraryTest {
 		client.onPageFinished(main.webView, "http://two.example/");
 		Robo.waitFor(() -> storedHistory().size() == 2);
 
-		pickOption(main, R.id.mnuHistory);
+		Robo.pickOption(main, R.id.mnuHistory);
 		Intent started = Robo.nextActivity();
 		HistoryAct hist = Robo.start(HistoryAct.class, started);
 		ListView list = hist.findViewById(R.id.hList);
@@ -197,7 +195,7 @@ public class LibraryTest {
 	@Test
 	public void helpOpensFromTheOptionsMenuAndCloses() throws Exception {
 		MainAct main = Robo.startMain(server, null);
-		pickOption(main, R.id.mnuHelp);
+		Robo.pickOption(main, R.id.mnuHelp);
 		Intent intent = Robo.nextActivity();
 		assertEquals(HelpAct.class.getName(), intent.getComponent().getClassName());
 		HelpAct help = Robo.start(HelpAct.class, intent);
@@ -257,12 +255,6 @@ public class LibraryTest {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() { return info; }
 		};
-	}
-
-	private static void pickOption(MainAct main, int id) {
-		main.findViewById(R.id.option).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
 	}
 
 	private static List<String> storedHistory() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
 
 import com.zallezo.cloudcast.acts.MainAct;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import cloudstub.CloudServer;
 
@@ -88,6 +90,13 @@ public class Robo {
 	/** Builds and shows the activity that the intent names. */
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens MainAct's options menu and picks the item. */
+	public static void pickOption(MainAct main, int id) {
+		main.findViewById(R.id.option).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
 	}
 
 	/** Registers another device with the stand-in server, as its own cloud client would; returns its id. */

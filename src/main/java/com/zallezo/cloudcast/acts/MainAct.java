@@ -284,7 +284,7 @@ public class MainAct extends Activity {
 				   Toast.makeText(this, R.string.bk_exists, Toast.LENGTH_SHORT).show();
 				} else {
 				   // contextBookmark was set by showBookmarkMenu before the dropdown opened.
-				   this.editBookmark(this.contextBookmark);
+				   this.editBookmark(new MediaItem(this.contextBookmark.getTitle(), this.contextBookmark.getUrl(), this.contextBookmark.getIcon()));
 				}
 				break;
 	      case R.id.mnuCopyLink:
@@ -1931,6 +1931,7 @@ public class MainAct extends Activity {
 	protected void switchTab(CastWebView webPad) {
 	   this.tabs.remove(webPad);
 	   this.webView = webPad;
+	   this.webView.setId(3201);
 		this.webFrame.removeAllViews();
 		this.webFrame.addView(this.webView);
 		this.onTabUpdated(this.webView.getId(), this.webView.getUrl());
