@@ -8,7 +8,8 @@ import android.util.Log;
 
 import com.zallezo.cloudcast.database.DbHistory;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -155,9 +156,11 @@ public class HistoryManager {
 				if(entry.getFileName() != null) {
 					Bitmap icon = null;
 					try {
-						icon = BitmapFactory.decodeStream(context.openFileInput(entry.getFileName()));
+						FileInputStream in = context.openFileInput(entry.getFileName());
+						icon = BitmapFactory.decodeStream(in);
 						entry.setIcon(icon);
-					} catch (FileNotFoundException ex) {
+						in.close();
+					} catch (IOException ex) {
 						Log.e("CLOUDCAST", "HistoryManager.loadFavIcons", ex);
 					}
 				}

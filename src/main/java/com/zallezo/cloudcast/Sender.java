@@ -1,6 +1,8 @@
 package com.zallezo.cloudcast;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -27,7 +29,9 @@ public class Sender {
 		if(flag == 0) {
 			new SendTask().execute(regId, payload);
 		} else if(flag == 1 && App.appContext != null) {
-			Toast.makeText(App.appContext, R.string.too_many_clicks, Toast.LENGTH_SHORT).show();
+			// Toasts go to the main thread, since send is also called from PlayerService's worker.
+			new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+				Toast.makeText(App.appContext, R.string.too_many_clicks, Toast.LENGTH_SHORT).show(); } });
 		}
 	}
 	
@@ -48,7 +52,9 @@ public class Sender {
 					App.throttleUntil = new Date(new Date().getTime() + App.throttleMultiplier * 60 * 1000);
 					
 					if(App.appContext != null) {
-						Toast.makeText(App.appContext, App.appContext.getString(R.string.way_too_many_clicks, App.throttleMultiplier), Toast.LENGTH_SHORT).show();
+						final String text = App.appContext.getString(R.string.way_too_many_clicks, App.throttleMultiplier);
+						new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+							Toast.makeText(App.appContext, text, Toast.LENGTH_SHORT).show(); } });
 					}
 
 					return 2; // blocked
@@ -108,6 +114,8 @@ public class Sender {
 				response = sb.toString();
 			} catch (Exception e) { 
 				Log.e("CLOUDCAST", "Sender.SendTask.doInBackground Error", e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return response;

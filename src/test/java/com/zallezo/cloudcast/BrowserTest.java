@@ -141,6 +141,7 @@ public class BrowserTest {
 		String[][] cases = {
 				{ "https://example.com/a?b=1", "https://example.com/a?b=1" },
 				{ "example.com:8080/path", "http://example.com:8080/path" },
+				{ "file:///android_asset/yt_player.html", "file:///android_asset/yt_player.html" },
 				{ "cloudcast", "http://www.google.com/search?nota=1&q=cloudcast" } };
 		for (String[] c : cases) {
 			adrs.setText(c[0]);

@@ -140,7 +140,8 @@ public class LibraryTest {
 		idle();
 		main.findViewById(R.id.tAdd).performClick();
 		shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, "http://one.example/");
-		SettingsAct settings = Robo.start(SettingsAct.class, new Intent(main, SettingsAct.class));
+		ActivityController<SettingsAct> screen = Robolectric.buildActivity(SettingsAct.class, new Intent(main, SettingsAct.class)).setup();
+		SettingsAct settings = screen.get();
 
 		Preference start = settings.findPreference("START_PG");
 		int shown = ShadowDialog.getShownDialogs().size();
@@ -174,6 +175,10 @@ public class LibraryTest {
 		assertTrue(main.webView.getSettings().getSavePassword());
 		assertEquals(1, main.app.channels.size());
 		for (CastWebView tab : main.app.channels) assertTrue(tab.getSettings().getSavePassword());
+
+		// No billing service resolved, so nothing was bound; as on a device, unbinding it would throw.
+		shadowOf(main.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		screen.destroy();
 	}
 
 	@Test

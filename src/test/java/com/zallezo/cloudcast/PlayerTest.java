@@ -95,6 +95,13 @@ public class PlayerTest {
 		ack("complete");
 		assertTrue(player.get().isFinishing());
 		assertNull(app.vdoPlayer);
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		player.destroy();
+
+		// A load whose sender is no longer stored plays without answering anyone.
+		Intent stranger = command("load", "vdo", "ccUrl", URL).putExtra("ccDev", "strangerDev");
+		prepare(Robolectric.buildActivity(PlayerVdoAct.class, stranger).setup().get().findViewById(R.id.vdoView));
+		assertEquals(0, new JSONArray(Robo.receive(server, controller)).length());
 	}
 
 	@Test

@@ -186,11 +186,12 @@ public class CastWebView extends WebView {
 				// Fetch the resource in the background to find out whether it is a video
 				new Thread() { public void run() {
 					
+					DefaultHttpClient client = new DefaultHttpClient();
 					try {
 						
 						// The same URL is fetched again on its own thread so this callback returns
 						// at once. Any failure simply means no video is reported.
-						HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+						HttpResponse response = client.execute(new HttpGet(url));
 						HttpEntity resEntity = response.getEntity();
 						
 							// Lower-casing with Locale.US makes the check case-insensitive. Any
@@ -201,6 +202,7 @@ public class CastWebView extends WebView {
 								activity.loadWhenNotVideo(url);
 						
 					} catch (Exception e) {}
+					finally { client.getConnectionManager().shutdown(); }
 					
 				}}.start();
 				
@@ -286,7 +288,7 @@ public class CastWebView extends WebView {
 		activity.maybeShowInterstitial();
 		applyUserAgent();
 		
-		if(url.startsWith("file:///android_asset") || "about:blank".equals(url)) return;
+		if(url.startsWith("file:///android_asset") || "about:blank".equals(url)) super.loadUrl(url);
 		else if(url.toLowerCase(Locale.US).matches("^(vnd.youtube:|mailto:|market:|tel:|geo:).*"))
 			startApp("android.intent.action.VIEW", url);
 		else if(url.toLowerCase(Locale.US).matches("^.*(\\.3gp|\\.mp4|\\.mpg|\\.mkv|\\.webm|\\.aac|\\.m4a|\\.mp3" +

@@ -429,6 +429,8 @@ public class DeviceAct extends Activity {
 				String encKey = Crypter.encrypt("o7h8x" + key + "uVprUAc4t");
 				HttpResponse response = client.execute(new HttpGet(PreferenceManager.getDefaultSharedPreferences(DeviceAct.this).getString("MANAGE_URL", "https://cloudcast.example/Cloudcast/Manage.jsp") + "?ccAct=" + action + "&ccKey=" + encKey
 								+ "&ccReg=" + app.deviceId));
+				if (response.getStatusLine().getStatusCode() != 200)
+					return null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				StringBuilder strBuilder = new StringBuilder();
 				try {
@@ -445,6 +447,8 @@ public class DeviceAct extends Activity {
 				result = strBuilder.toString();
 			} catch (Exception ex) {
 				Log.e("CLOUDCAST", "DeviceAct.SearchTask.doInBackground", ex);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			// Stays null on any failure, which onPostExecute reports as a connection error.
 			return result;

@@ -96,7 +96,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -336,6 +337,7 @@ public class MainAct extends Activity {
 				this.closeTab(this.contextTabIndex);
 				break;
 	      case R.id.mnuCloseAllTab:
+				for(CastWebView tab : this.tabs) this.releaseWebView(tab);
 				this.tabs.clear();
 				this.tabAdapter.notifyDataSetChanged();
 				break;
@@ -562,8 +564,10 @@ public class MainAct extends Activity {
 		         try {
 		            // A missing icon file is logged and the bookmark keeps no icon; the other
 		            // bookmarks still load.
-		            bookmark.setIcon(BitmapFactory.decodeStream(MainAct.this.openFileInput(bookmark.getFileName())));
-		         }catch(FileNotFoundException e) {
+		            FileInputStream in = MainAct.this.openFileInput(bookmark.getFileName());
+		            bookmark.setIcon(BitmapFactory.decodeStream(in));
+		            in.close();
+		         }catch(IOException e) {
 		            Log.e("CLOUDCAST", "MainAct.loadFavIcons", e);		            
 		         }
 		      }
@@ -1925,14 +1929,16 @@ public class MainAct extends Activity {
 	}
 
 	/**
-	 * Unlike activateTab, this does not put the previous active view back into tabs. It is only
-	 * detached from webFrame, so the replaced page drops out of the tab list.
+	 * Unlike activateTab, this does not put the previous active view back into tabs. It is
+	 * detached from webFrame and released, so the replaced page drops out of the tab list.
 	 */
 	protected void switchTab(CastWebView webPad) {
 	   this.tabs.remove(webPad);
+	   CastWebView replaced = this.webView;
 	   this.webView = webPad;
 	   this.webView.setId(3201);
 		this.webFrame.removeAllViews();
+		this.releaseWebView(replaced);
 		this.webFrame.addView(this.webView);
 		this.onTabUpdated(this.webView.getId(), this.webView.getUrl());
 		this.tabAdapter.notifyDataSetChanged();
@@ -2279,6 +2285,7 @@ public class MainAct extends Activity {
 				this.getApplicationContext().bindService(serviceIntent, this.billingConnection, Context.BIND_AUTO_CREATE);
 			}else {
 			   //no service available to handle that Intent
+			   this.billingConnection = null;
 			   this.handleBillingResult(new IabResult(3, null));
 			}
 		}
@@ -2301,13 +2308,13 @@ public class MainAct extends Activity {
 	 */
 	private boolean isBillingNotClosed() {
 	   boolean billNotClosed = !this.billingClosed;
-	   if(this.billingClosed) Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG).show();
+	   if(this.billingClosed) this.runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainAct.this, R.string.no_bill, Toast.LENGTH_LONG).show(); } });
 		return billNotClosed;
 	}
 
 
 	private boolean isBillingReady() {
-	   if(!this.billingReady) Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG).show();
+	   if(!this.billingReady) this.runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainAct.this, R.string.no_bill, Toast.LENGTH_LONG).show(); } });
 		return this.billingReady;
 	}
 	

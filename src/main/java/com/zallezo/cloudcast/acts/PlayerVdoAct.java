@@ -324,7 +324,7 @@ public class PlayerVdoAct extends Activity {
 
                     // For devices set to hide controls (isActive()), the MediaController attached below is
                     // removed once playback starts.
-                    if (device.isActive()) {
+                    if (device != null && device.isActive()) {
                         videoView.setMediaController(null);
                     }
 
@@ -781,6 +781,7 @@ public class PlayerVdoAct extends Activity {
             // Verify the intent will resolve to at least one application...
             if (getApplicationContext().getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
                 // No services exist
+                billingConnection = null;
                 checkBillingResult(new IabResult(BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE, null));
             } else {
                 getApplicationContext().bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
@@ -806,7 +807,7 @@ public class PlayerVdoAct extends Activity {
 
     private boolean isBillingActive() {
         if (billingDisposed) {
-            (Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG)).show();
+            runOnUiThread(new Runnable() { public void run() { (Toast.makeText(PlayerVdoAct.this, R.string.no_bill, Toast.LENGTH_LONG)).show(); } });
         }
 
         return !billingDisposed;
@@ -814,7 +815,7 @@ public class PlayerVdoAct extends Activity {
 
     private boolean isBillingReady() {
         if (!billingReady) {
-            (Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG)).show();
+            runOnUiThread(new Runnable() { public void run() { (Toast.makeText(PlayerVdoAct.this, R.string.no_bill, Toast.LENGTH_LONG)).show(); } });
         }
 
         return billingReady;

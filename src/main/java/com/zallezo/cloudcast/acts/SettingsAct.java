@@ -573,6 +573,7 @@ public class SettingsAct extends PreferenceActivity {
             }
         else {
             // no service available to handle that Intent
+            mServiceConn = null;
             handleSetupResult(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null));
         }
     }
@@ -599,7 +600,7 @@ public class SettingsAct extends PreferenceActivity {
         boolean rtnVal = true;
     	if (mDisposed)
         {
-    		Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG).show();
+    		runOnUiThread(new Runnable() { public void run() { Toast.makeText(SettingsAct.this, R.string.no_bill, Toast.LENGTH_LONG).show(); } });
     		rtnVal = false;
         }
         return rtnVal;
@@ -612,7 +613,7 @@ public class SettingsAct extends PreferenceActivity {
     private boolean isBillingSupported() {
         if (!mSetupDone)
         {
-            Toast.makeText(this, R.string.no_bill, Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() { public void run() { Toast.makeText(SettingsAct.this, R.string.no_bill, Toast.LENGTH_LONG).show(); } });
             return false;
         }
         else

@@ -37,6 +37,7 @@ public class DbBookmark extends DbBase {
                 String fileName = String.valueOf(now.getTime()) + ".png";
                 FileOutputStream f = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 b.getIcon().compress(Bitmap.CompressFormat.PNG, 90, f);
+                f.close();
                 b.setFileName(fileName);
             } catch (Exception e) {
                 Log.e("CLOUDCAST", "DbBookmark.insertBookmark", e);

@@ -47,6 +47,7 @@ public class DbHistory extends DbBase {
                 String fileName = String.valueOf(now.getTime()) + ".png";
                 FileOutputStream f = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 h.getIcon().compress(Bitmap.CompressFormat.PNG, 90, f);
+                f.close();
                 h.setFileName(fileName);
             } catch (Exception e) {
                 Log.e("CLOUDCAST", "DbHistory.insertHistory", e);
