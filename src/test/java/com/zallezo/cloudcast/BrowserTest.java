@@ -254,7 +254,8 @@ public class BrowserTest {
 		AlertDialog add = dialog();
 		((EditText) add.findViewById(R.id.bkName)).setText("Newsroom");
 		press(add, AlertDialog.BUTTON_POSITIVE);
-		settle();
+		// The save task starts the reload task when it is done, so the list is awaited.
+		Robo.waitFor(() -> next.getBookmarks().size() == 5);
 		List<String> names = new ArrayList<>();
 		for (MediaItem bookmark : next.getBookmarks()) names.add(bookmark.getTitle());
 		assertEquals(asList("MSN Video", "Newsroom", "Portal One", "Portal Two", "YouTube"), names);
