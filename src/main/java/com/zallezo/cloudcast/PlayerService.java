@@ -157,13 +157,14 @@ public class PlayerService extends IntentService {
 		
 		List<Device> results = new ArrayList<Device>();
 		
+		DbDevice db = new DbDevice(this);
 		try {
-			DbDevice db = new DbDevice(this);
 			db.open();
 			results = db.getDevices();
-			db.close();
 		} catch (Exception e) {
 			Log.e("CLOUDCAST", "PlayerService.GetDevicesTask.app Error", e);
+		} finally {
+			db.close();
 		}
 		
 		return results;

@@ -496,14 +496,15 @@ public class DeviceAct extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean success = true;
+			DbDevice dbDevice = new DbDevice(DeviceAct.this);
 			try {
-				DbDevice dbDevice = new DbDevice(DeviceAct.this);
 				dbDevice.open();
 				devices = dbDevice.getDevices();
-				dbDevice.close();
 			} catch (Exception ex) {
 				success = false;
 				Log.e("CLOUDCAST", "DeviceAct.GetDevicesTask.app", ex);
+			} finally {
+				dbDevice.close();
 			}
 			return success;
 		}
@@ -532,14 +533,15 @@ public class DeviceAct extends Activity {
 		@Override
 		protected Boolean doInBackground(Device... params) {
 			boolean success = true;
+			DbDevice dbDevice = new DbDevice(DeviceAct.this);
 			try {
-				DbDevice dbDevice = new DbDevice(DeviceAct.this);
 				dbDevice.open();
 				dbDevice.saveDevice(params[0], app.devices);
-				dbDevice.close();
 			} catch (Exception ex) {
 				Log.e("CLOUDCAST", "DeviceAct.AddDeviceTask.app", ex);
 				success = false;
+			} finally {
+				dbDevice.close();
 			}
 			return success;
 		}
