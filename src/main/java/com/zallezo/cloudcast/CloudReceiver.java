@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class CloudReceiver extends android.support.v4.a.e {
+public class CloudReceiver extends WakefulBroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		 intent.setComponent(new ComponentName(context, PlayerService.class));
-		 a(context, intent);
+		 startWakefulService(context, intent);
          setResultCode(Activity.RESULT_OK);
 	}
 }

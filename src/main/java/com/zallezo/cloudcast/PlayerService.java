@@ -1,13 +1,14 @@
 package com.zallezo.cloudcast;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zallezo.cloudcast.acts.DeviceAct;
@@ -97,7 +98,7 @@ public class PlayerService extends IntentService {
 						Sender sender = new Sender();
 						sender.send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"inactive\"}");
 					
-						CloudReceiver.a(intent);
+						CloudReceiver.completeWakefulIntent(intent);
 					}
 						
 				} else if("pair".equals(command)) {
@@ -108,12 +109,12 @@ public class PlayerService extends IntentService {
 					sender.send(regId, "{\"ccDev\" : \"" + app.deviceName + "\", \"ccAct\" : \"pairAck\", \"ccReg\" : \"" + app.deviceId + "\"}");
 					
 					intent.setComponent(new ComponentName(this, DeviceAct.class));
-					CloudReceiver.a(intent);
+					CloudReceiver.completeWakefulIntent(intent);
 					
 				} else if("pairAck".equals(command)) {
 					
 					intent.setComponent(new ComponentName(this, DeviceAct.class));
-					CloudReceiver.a(intent);
+					CloudReceiver.completeWakefulIntent(intent);
 					
 				} else if("yt".equals(window) && isYtPlayerActive() && available && 
 						app.ytPlayer.device.getDeviceId().equals(deviceId)) {
@@ -140,7 +141,7 @@ public class PlayerService extends IntentService {
 						sender.send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"complete\"}");
 					}
 				
-					CloudReceiver.a(intent);
+					CloudReceiver.completeWakefulIntent(intent);
 				}
 				
 				if(intent.getComponent() != null) {
@@ -178,23 +179,23 @@ public class PlayerService extends IntentService {
 		
 		notifyIntent.putExtra("NOTE_ID", true);
 		
-		x.d nBuilder = 
-				new x.d(this)
-	        .a(R.drawable.ic_launcher)
-	        .a("Cloudcast from " + deviceName)
-	        .b(notifyIntent.getStringExtra("ccTitle") == null ? getString(R.string.untitled_media) : notifyIntent.getStringExtra("ccTitle"))
-	        .b(true)
-	        .a(true)
-	        .b(7);
+		NotificationCompat.Builder nBuilder = 
+				new NotificationCompat.Builder(this)
+	        .setSmallIcon(R.drawable.ic_launcher)
+	        .setContentTitle("Cloudcast from " + deviceName)
+	        .setContentText(notifyIntent.getStringExtra("ccTitle") == null ? getString(R.string.untitled_media) : notifyIntent.getStringExtra("ccTitle"))
+	        .setAutoCancel(true)
+	        .setOnlyAlertOnce(true)
+	        .setDefaults(Notification.DEFAULT_ALL);
         
 		// copy of the intent to open from the notification
 		Intent resultIntent = new Intent(notifyIntent);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, noteId, resultIntent, 0);
 		
-		nBuilder.a(resultPendingIntent);
+		nBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =
 		    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(noteId, nBuilder.a());
+		mNotificationManager.notify(noteId, nBuilder.build());
 	}
 
 	private boolean isDeviceAvailable(String deviceId, boolean igonreOnline) {

@@ -973,7 +973,7 @@ public class PlayerVdoAct extends Activity {
         boolean stickyIntent = launchIntent.getBooleanExtra("NOTE_ID", false);
 
         if (!stickyIntent) {
-            CloudReceiver.a(launchIntent);
+            CloudReceiver.completeWakefulIntent(launchIntent);
         }
 
         unbindBillingService();

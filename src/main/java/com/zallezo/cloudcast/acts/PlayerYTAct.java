@@ -405,7 +405,7 @@ public class PlayerYTAct extends Activity {
         boolean stickyIntent = launchIntent.getBooleanExtra("NOTE_ID", false);
 
         if (!stickyIntent) {
-            CloudReceiver.a(launchIntent);
+            CloudReceiver.completeWakefulIntent(launchIntent);
         }
 
         webView.destroy();
