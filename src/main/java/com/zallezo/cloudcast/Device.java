@@ -8,9 +8,9 @@ public class Device implements Serializable {
 	private String name;
 	private String deviceId;
 	private String token;
-	private boolean active;
-	private boolean online;
-	private boolean video;
+	private boolean hideCtrls;
+	private boolean blocked;
+	private boolean notify;
 	
 	public Device() {
 		id = -1;
@@ -20,14 +20,14 @@ public class Device implements Serializable {
 		this(-1, null, deviceId, token, false, false, false);
 	}
 	
-	public Device(int id, String name, String deviceId, String token, boolean online, boolean video, boolean active) {
+	public Device(int id, String name, String deviceId, String token, boolean blocked, boolean notify, boolean hideCtrls) {
 		this.id = id;
 		this.name = name;
 		this.deviceId = deviceId;
 		this.token = token;
-		this.active = active;
-		this.online = online;
-		this.video = video;
+		this.hideCtrls = hideCtrls;
+		this.blocked = blocked;
+		this.notify = notify;
 	}
 
 	public int getId() {
@@ -38,36 +38,36 @@ public class Device implements Serializable {
 		this.name = name;
 	}
 
-	public void setOnline(boolean online) {
-		this.online = online;
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setVideo(boolean video) {
-		this.video = video;
+	public void setNotify(boolean notify) {
+		this.notify = notify;
 	}
 
 	public String getDeviceId() {
 		return deviceId;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setHideCtrls(boolean hideCtrls) {
+		this.hideCtrls = hideCtrls;
 	}
 
 	public String getToken() {
 		return token;
 	}
 
-	public boolean isOnline() {
-		return online;
+	public boolean isBlocked() {
+		return blocked;
 	}
 
-	public boolean isVideo() {
-		return video;
+	public boolean isNotify() {
+		return notify;
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public class Device implements Serializable {
 		return this.getDeviceId() != null ? this.getDeviceId().equals(((Device) another).getDeviceId()) : false;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isHideCtrls() {
+		return hideCtrls;
 	}
 
 	@Override

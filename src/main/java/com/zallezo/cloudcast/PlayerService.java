@@ -64,7 +64,7 @@ public class PlayerService extends IntentService {
 						if(isVideoPlayerActive()) {
 							app.vdoPlayer.closePlayer();
 						}
-						if(device.isVideo() || forceNotify) {
+						if(device.isNotify() || forceNotify) {
 							intent.setComponent(new ComponentName(this, PlayerYTAct.class));
 							showNotification(intent, device.getName());
 							intent.setComponent(null);
@@ -72,7 +72,7 @@ public class PlayerService extends IntentService {
 							intent.setComponent(new ComponentName(this, PlayerYTAct.class));
 						}
 					} else if("vdo".equals(window)) {
-						if(device.isVideo() || forceNotify) {
+						if(device.isNotify() || forceNotify) {
 							intent.setComponent(new ComponentName(this, PlayerVdoAct.class));
 							showNotification(intent, device.getName());
 							intent.setComponent(null);
@@ -198,10 +198,10 @@ public class PlayerService extends IntentService {
 		mNotificationManager.notify(noteId, nBuilder.build());
 	}
 
-	private boolean isDeviceAvailable(String deviceId, boolean igonreOnline) {
+	private boolean isDeviceAvailable(String deviceId, boolean ignoreBlocked) {
 		
 		for(Device d : app.devices) {
-			if(d.getDeviceId().equals(deviceId) && (igonreOnline || !d.isOnline())) {
+			if(d.getDeviceId().equals(deviceId) && (ignoreBlocked || !d.isBlocked())) {
 				return true;
 			}
 		}

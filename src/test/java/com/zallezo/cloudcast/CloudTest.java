@@ -189,7 +189,7 @@ public class CloudTest {
 		DbDevice db = new DbDevice(Robo.app());
 		db.open();
 		StringBuilder rows = new StringBuilder();
-		for (Device d : db.getDevices()) rows.append(d.getName() + " " + d.getDeviceId() + " " + d.getToken() + " " + d.isOnline() + " " + d.isVideo() + " " + d.isActive() + ";");
+		for (Device d : db.getDevices()) rows.append(d.getName() + " " + d.getDeviceId() + " " + d.getToken() + " " + d.isBlocked() + " " + d.isNotify() + " " + d.isHideCtrls() + ";");
 		db.close();
 		return rows.toString();
 	}

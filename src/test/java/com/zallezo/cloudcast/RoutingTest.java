@@ -42,7 +42,7 @@ public class RoutingTest {
 		Robo.pointAt(server);
 		app = Robo.app();
 		denToken = Robo.register(server);
-		// Device(id, name, deviceId, token, online = blocked, video = notify, active = hide controls)
+		// Device(id, name, deviceId, token, blocked, notify, hideCtrls)
 		app.devices = new ArrayList<>(Arrays.asList(new Device(1, "Den", "devDen", denToken, false, false, false),
 				new Device(2, "Blocked", "devBlocked", Robo.register(server), true, false, false),
 				new Device(3, "Notify", "devNotify", Robo.register(server), false, true, false)));

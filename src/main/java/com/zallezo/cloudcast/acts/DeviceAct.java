@@ -140,8 +140,6 @@ public class DeviceAct extends Activity {
 
 		// Dialog views
 		final CheckBox chkBlock = (CheckBox) viewDlg.findViewById(R.id.chkDevBlock);
-		// Each checkbox maps to a flag under a different name (block/online, notify/video, hide
-		// controls/active). onShow and onClick must keep the same pairs.
 		final CheckBox chkNotify = (CheckBox) viewDlg.findViewById(R.id.chkDevNotify);
 		final CheckBox chkHideCtrls = (CheckBox) viewDlg.findViewById(R.id.chkDevHideCtrls);
 		final EditText edtName = (EditText) viewDlg.findViewById(R.id.edtDevName);
@@ -155,9 +153,9 @@ public class DeviceAct extends Activity {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				edtName.setText(device.getName());
-				chkBlock.setChecked(device.isOnline());
-				chkNotify.setChecked(device.isVideo());
-				chkHideCtrls.setChecked(device.isActive());
+				chkBlock.setChecked(device.isBlocked());
+				chkNotify.setChecked(device.isNotify());
+				chkHideCtrls.setChecked(device.isHideCtrls());
 				// The positive button is wired after show() so that an empty name leaves the
 				// dialog open; the builder's own listener would always dismiss it.
 				editDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -166,9 +164,9 @@ public class DeviceAct extends Activity {
 						String devName = edtName.getText().toString().trim();
 						if (devName.length() > 0) {
 							device.setName(devName);
-							device.setOnline(chkBlock.isChecked());
-							device.setVideo(chkNotify.isChecked());
-							device.setActive(chkHideCtrls.isChecked());
+							device.setBlocked(chkBlock.isChecked());
+							device.setNotify(chkNotify.isChecked());
+							device.setHideCtrls(chkHideCtrls.isChecked());
 							// The list is reloaded from the database once the save task succeeds.
 							new AddDeviceTask().execute(device);
 							editDialog.dismiss();

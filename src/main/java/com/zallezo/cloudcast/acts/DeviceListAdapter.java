@@ -64,10 +64,10 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
         holder.nameView.setText(devices.get(position).getName() == null ? "-" : devices.get(position).getName());
         
         // "+" binds tighter than "?:", so the hide_ctrls suffix is appended only when the device
-        // is not online. Online rows show blocked alone.
-        holder.messageView.setText(devices.get(position).isOnline() ? activity.getString(R.string.blocked) :
-        							(devices.get(position).isVideo() ? activity.getString(R.string.notify) : activity.getString(R.string.enabled)) +
-        							(devices.get(position).isActive() ? activity.getString(R.string.hide_ctrls) : ""));
+        // is not blocked. Blocked rows show blocked alone.
+        holder.messageView.setText(devices.get(position).isBlocked() ? activity.getString(R.string.blocked) :
+        							(devices.get(position).isNotify() ? activity.getString(R.string.notify) : activity.getString(R.string.enabled)) +
+        							(devices.get(position).isHideCtrls() ? activity.getString(R.string.hide_ctrls) : ""));
  
         return rowView;
         

@@ -322,9 +322,9 @@ public class PlayerVdoAct extends Activity {
                     findViewById(R.id.msgLoad).setVisibility(View.GONE);
                     videoView.start();
 
-                    // For devices set to hide controls (isActive()), the MediaController attached below is
+                    // For devices set to hide controls, the MediaController attached below is
                     // removed once playback starts.
-                    if (device != null && device.isActive()) {
+                    if (device != null && device.isHideCtrls()) {
                         videoView.setMediaController(null);
                     }
 

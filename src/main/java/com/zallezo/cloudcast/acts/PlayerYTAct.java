@@ -162,11 +162,10 @@ public class PlayerYTAct extends Activity {
         loaded = false;
         findViewById(R.id.msgLoad).setVisibility(View.VISIBLE);
 
-        // isActive() is the device's "hide controls" setting.
         webView.loadUrl("file:///android_asset/yt_player.html?v=" + Uri.encode(videoId)
                 + (playlistId != null ? "&list=" + Uri.encode(playlistId) : "")
                 + (asList ? "&asList=1" : "")
-                + (device != null && device.isActive() ? "&controls=0" : ""));
+                + (device != null && device.isHideCtrls() ? "&controls=0" : ""));
     }
 
     /**

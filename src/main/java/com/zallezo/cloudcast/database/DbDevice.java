@@ -19,9 +19,9 @@ public class DbDevice extends DbBase {
                 + quote(d.getName()) + separator
                 + quote(d.getDeviceId()) + separator
                 + quote(d.getToken()) + separator
-                + (d.isOnline() ? 1 : 0) + separator
-                + (d.isVideo() ? 1 : 0) + separator
-                + (d.isActive() ? 1 : 0) + ")";
+                + (d.isBlocked() ? 1 : 0) + separator
+                + (d.isNotify() ? 1 : 0) + separator
+                + (d.isHideCtrls() ? 1 : 0) + ")";
         db.execSQL(sql);
     }
 
@@ -29,9 +29,9 @@ public class DbDevice extends DbBase {
         String sql = "update device set "
                 + "name=" + quote(d.getName()) + ", "
                 + "regid=" + quote(d.getToken()) + ", "
-                + "blocked=" + (d.isOnline() ? 1 : 0) + ", "
-                + "notify=" + (d.isVideo() ? 1 : 0) + ", hideCtrls="
-                + (d.isActive() ? 1 : 0)
+                + "blocked=" + (d.isBlocked() ? 1 : 0) + ", "
+                + "notify=" + (d.isNotify() ? 1 : 0) + ", hideCtrls="
+                + (d.isHideCtrls() ? 1 : 0)
                 + " where devid=" + quote(d.getDeviceId());
         db.execSQL(sql);
     }
