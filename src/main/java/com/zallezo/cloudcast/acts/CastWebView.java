@@ -42,10 +42,10 @@ public class CastWebView extends WebView {
 
 	private MainAct activity;
 	/**
-	 * These hold the result of the latest title and icon updates to HistoryManager. onPageFinished
-	 * reads them to choose which addEntry overload to call.
+	 * These hold the result of the latest title and icon updates to HistoryManager: true when no
+	 * history entry took them. onPageFinished reads them to choose which addEntry overload to call.
 	 */
-	private boolean titleSaved, iconSaved;
+	private boolean titleUnsaved, iconUnsaved;
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -124,13 +124,13 @@ public class CastWebView extends WebView {
 			
 			@Override
 			public void onReceivedIcon(WebView view, Bitmap icon) {
-				iconSaved = HistoryManager.getInstance().updateIcon(view.getUrl(), icon);
+				iconUnsaved = HistoryManager.getInstance().updateIcon(view.getUrl(), icon);
 				activity.onPageFinished();
 			}
 			
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				titleSaved = HistoryManager.getInstance().updateTitle(view.getUrl(), title);
+				titleUnsaved = HistoryManager.getInstance().updateTitle(view.getUrl(), title);
 				activity.refreshTabs();
 			}
 			
@@ -146,11 +146,11 @@ public class CastWebView extends WebView {
 			@Override
 			public void onPageFinished(WebView view, String url) {	
 				
-				// Pick the overload that matches what HistoryManager accepted, so a title or icon
-				// it refused is not stored again.
-				if(titleSaved && iconSaved) HistoryManager.getInstance().addEntry(url, view.getTitle(), view.getFavicon());
-				else if(titleSaved) HistoryManager.getInstance().addEntry(url, view.getTitle());
-				else if(iconSaved) HistoryManager.getInstance().addEntry(url, view.getFavicon());
+				// A title or icon that no history entry took goes into the new entry; one already
+				// stored is not passed again.
+				if(titleUnsaved && iconUnsaved) HistoryManager.getInstance().addEntry(url, view.getTitle(), view.getFavicon());
+				else if(titleUnsaved) HistoryManager.getInstance().addEntry(url, view.getTitle());
+				else if(iconUnsaved) HistoryManager.getInstance().addEntry(url, view.getFavicon());
 				else HistoryManager.getInstance().addEntry(url);
 				
 				activity.onTabUpdated(view.getId(), url);
@@ -281,10 +281,10 @@ public class CastWebView extends WebView {
 	@Override
 	public void loadUrl(String url) {
 		
-		// A null URL is ignored before beforeLoad or any other side effect runs.
+		// A null URL is ignored before maybeShowInterstitial or any other side effect runs.
 		if(url == null) return;
 		
-		// These run for every non-null URL, including ones handed to other apps or to playMedia.
+		// These run for every non-null URL, including ones handed to other apps or to playVideo.
 		activity.maybeShowInterstitial();
 		applyUserAgent();
 		

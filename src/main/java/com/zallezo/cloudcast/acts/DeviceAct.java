@@ -46,7 +46,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Devices manager.
  */
 public class DeviceAct extends Activity {
-	private BillingUtils statusHelper = new BillingUtils();
+	private BillingUtils utils = new BillingUtils();
 	private DeviceListAdapter adapter;
 	private App app;
 	private ListView listView;
@@ -518,9 +518,9 @@ public class DeviceAct extends Activity {
 				adapter.notifyDataSetChanged();
 				// The empty view shows a "no devices" message only after a successful load.
 				if (app.devices.isEmpty())
-					statusHelper.setTextFromResource(DeviceAct.this, R.id.devStatus, R.string.no_devices);
+					utils.setTextFromResource(DeviceAct.this, R.id.devStatus, R.string.no_devices);
 			} else
-				statusHelper.setTextFromResource(DeviceAct.this, R.id.devStatus, R.string.error_loading_devices);
+				utils.setTextFromResource(DeviceAct.this, R.id.devStatus, R.string.error_loading_devices);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class HistoryAct extends Activity {
 	private List<HistoryEntry> entries, shownEntries = new ArrayList<HistoryEntry>();
 	private HistoryAdapter adapter;
 	private ListView listView;
-	private MainAct bookmarks;
+	private MainAct mainActivity;
 
 	/**
 	 * Copies the entries into the shown list and sorts them.
@@ -81,10 +81,10 @@ public class HistoryAct extends Activity {
 		switch (item.getItemId()) {
 		case R.id.mnuAddBkHist:
 			// See if already bookmarked
-			if (bookmarks.isBookmarked(url)) {
+			if (mainActivity.isBookmarked(url)) {
 				Toast.makeText(this, R.string.bk_exists, Toast.LENGTH_SHORT).show();
 			} else {
-				bookmarks.editBookmark(new MediaItem(shownEntries.get(pos).getTitle(), url, shownEntries.get(pos).getIcon()));
+				mainActivity.editBookmark(new MediaItem(shownEntries.get(pos).getTitle(), url, shownEntries.get(pos).getIcon()));
 				// Closes history after bookmarking so the main screen shows the new bookmark.
 				finish();
 			}
@@ -109,8 +109,8 @@ public class HistoryAct extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Get bookmarks
-		bookmarks = ((App) getApplication()).mainActivity;
+		// The main activity holds the bookmarks
+		mainActivity = ((App) getApplication()).mainActivity;
 
 		// Get history entries
 		entries = HistoryManager.getInstance().getEntries();

@@ -1612,10 +1612,10 @@ public class MainAct extends Activity {
 	 * playVideo never sets fullscreenView, so no callback fires for its layout.
 	 */
 	public boolean closeFullscreen() {
-		boolean pipped = false;
+		boolean closed = false;
 		try {
 	      if(this.videoFrame.getVisibility() == View.VISIBLE) {
-	         pipped = true;
+	         closed = true;
 	         this.videoFrame.setVisibility(View.GONE);
 	         this.webPane.setVisibility(View.VISIBLE);
 	         this.videoFrame.removeAllViews();
@@ -1627,7 +1627,7 @@ public class MainAct extends Activity {
 		}catch(Exception e) {
 			Log.e("CLOUDCAST", "MainAct.closeFullView ERROR!", e);
 		}
-      return pipped;
+      return closed;
 	}
 
 	public void doTool(View view) {
@@ -1901,8 +1901,7 @@ public class MainAct extends Activity {
 	}
 
 	public void showHistoryMenu() {
-		CastWebView view = this.webView;
-		WebBackForwardList list =  view.copyBackForwardList();
+		WebBackForwardList list = this.webView.copyBackForwardList();
 		// WebBackForwardList is oldest-first, but the menu lists newest first, so the current
 		// entry is mirrored. Example: size 5 and current index 3 give currentIndex 5 - 3 - 1 = 1.
 		final int currentIndex = list.getSize() - list.getCurrentIndex() - 1;
@@ -1990,8 +1989,8 @@ public class MainAct extends Activity {
 	 * background never overwrites the address bar, favicon, progress or nav buttons of the visible
 	 * page.
 	 */
-	public void onTabUpdated(int tabIndex, String url) {
-		if(tabIndex == 3201) {
+	public void onTabUpdated(int viewId, String url) {
+		if(viewId == 3201) {
 			this.addressBar.setText(url);
 		   this.setTabFavicon(this.webView.getFavicon());
 		   this.setLoadProgress(this.webView.getProgress());
