@@ -35,8 +35,7 @@ public class HistoryManager {
 	
 	public void load(Context context) {
 		this.context = context;
-		GetHistoryTask ghe = new GetHistoryTask();
-		ghe.execute();
+		new GetHistoryTask().execute();
 	}
 	
 	private void saveEntry(HistoryEntry entry) {
@@ -44,12 +43,10 @@ public class HistoryManager {
 		if(entries.contains(entry)) {
 			entry = entries.get(entries.indexOf(entry));
 			entry.setTimestamp(new Date().getTime());
-			SaveHistoryTask she = new SaveHistoryTask();
-			she.execute(entry);
+			new SaveHistoryTask().execute(entry);
 		} else {
 			entries.add(entry);
-			SaveHistoryTask she = new SaveHistoryTask();
-			she.execute(entry);
+			new SaveHistoryTask().execute(entry);
 		}
 	}
 	
@@ -74,23 +71,21 @@ public class HistoryManager {
 	}
 	
 	public void clear() {
-		DeleteAllHistoryTask dae = new DeleteAllHistoryTask();
-		dae.execute();
+		new DeleteAllHistoryTask().execute();
 	}
 	
 	public boolean updateIcon(String url, Bitmap icon) {
 		boolean failed = true;
 		
 		if(icon != null && url != null) {
-			HistoryEntry mi = new HistoryEntry(url);
+			HistoryEntry entry = new HistoryEntry(url);
 
-			if(entries.contains(mi)) {
-				mi = entries.get(entries.indexOf(mi));
+			if(entries.contains(entry)) {
+				entry = entries.get(entries.indexOf(entry));
 				
-				if(mi.getIcon() == null) {
-					mi.setIcon(icon);
-					UpdateHistoryIconTask uhit = new UpdateHistoryIconTask();
-					uhit.execute(mi);
+				if(entry.getIcon() == null) {
+					entry.setIcon(icon);
+					new UpdateHistoryIconTask().execute(entry);
 				}
 				failed = false;
 			}
@@ -103,13 +98,12 @@ public class HistoryManager {
 		boolean failed = true;
 		
 		if(title != null && url != null) {
-			HistoryEntry mi = new HistoryEntry(url);
+			HistoryEntry entry = new HistoryEntry(url);
 
-			if(entries.contains(mi)) {
-				mi = entries.get(entries.indexOf(mi));
-				mi.setTitle(title);
-				SaveHistoryTask she = new SaveHistoryTask();
-				she.execute(mi);
+			if(entries.contains(entry)) {
+				entry = entries.get(entries.indexOf(entry));
+				entry.setTitle(title);
+				new SaveHistoryTask().execute(entry);
 				
 				failed = false;
 			}
@@ -127,10 +121,10 @@ public class HistoryManager {
 			boolean success = false;
 
 			try {
-				DbHistory daie = new DbHistory(context);
-				daie.open();
-				loadedEntries = daie.getHistory();
-				daie.close();
+				DbHistory db = new DbHistory(context);
+				db.open();
+				loadedEntries = db.getHistory();
+				db.close();
 				
 				loadFavIcons();	
 				
@@ -171,14 +165,14 @@ public class HistoryManager {
 	private class SaveHistoryTask extends AsyncTask<HistoryEntry, Void, Void> {
 
 		protected Void doInBackground(HistoryEntry... entries) {
-			DbHistory se = new DbHistory(context);
+			DbHistory db = new DbHistory(context);
 			try {
-				se.open();
-				se.saveHistory(entries[0]);
-				se.close();
+				db.open();
+				db.saveHistory(entries[0]);
+				db.close();
 			} catch (Exception e) {
 				Log.e("CLOUDCAST", "HistoryManager.SaveHistoryTask", e);
-				se.close();
+				db.close();
 			}
 	        return null;
 	    }
@@ -188,10 +182,10 @@ public class HistoryManager {
 
 		protected Void doInBackground(HistoryEntry... entries) {
 			try {
-				DbHistory daie = new DbHistory(context);
-				daie.open();
-				daie.updateHistoryIcon(entries[0]);
-				daie.close();
+				DbHistory db = new DbHistory(context);
+				db.open();
+				db.updateHistoryIcon(entries[0]);
+				db.close();
 			} catch (Exception e) {
 				Log.e("CLOUDCAST", "HistoryManager.UpdateHistoryIconTask", e);
 			}
@@ -203,10 +197,10 @@ public class HistoryManager {
 
 		protected Void doInBackground(HistoryEntry... entries) {
 			try {
-				DbHistory dbh = new DbHistory(context);
-				dbh.open();
-				dbh.clearHistory(HistoryManager.this.entries);
-				dbh.close();
+				DbHistory db = new DbHistory(context);
+				db.open();
+				db.clearHistory(HistoryManager.this.entries);
+				db.close();
 			} catch (Exception e) {
 				Log.e("CLOUDCAST", "MainAct.DeleteAllHistoryTask", e);
 			}

@@ -95,8 +95,7 @@ public class PlayerService extends IntentService {
 						
 						String ownDeviceId = PreferenceManager.getDefaultSharedPreferences(this).getString("DEV_ID", null);
 						
-						Sender sender = new Sender();
-						sender.send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"inactive\"}");
+						new Sender().send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"inactive\"}");
 					
 						CloudReceiver.completeWakefulIntent(intent);
 					}
@@ -105,8 +104,7 @@ public class PlayerService extends IntentService {
 					
 					String regId = intent.getStringExtra("ccReg");
 					
-					Sender sender = new Sender();
-					sender.send(regId, "{\"ccDev\" : \"" + app.deviceName + "\", \"ccAct\" : \"pairAck\", \"ccReg\" : \"" + app.deviceId + "\"}");
+					new Sender().send(regId, "{\"ccDev\" : \"" + app.deviceName + "\", \"ccAct\" : \"pairAck\", \"ccReg\" : \"" + app.deviceId + "\"}");
 					
 					intent.setComponent(new ComponentName(this, DeviceAct.class));
 					CloudReceiver.completeWakefulIntent(intent);
@@ -137,8 +135,7 @@ public class PlayerService extends IntentService {
 					String ownDeviceId = PreferenceManager.getDefaultSharedPreferences(this).getString("DEV_ID", null);
 					
 					if(getDeviceToken(deviceId) != null) {
-						Sender sender = new Sender();
-						sender.send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"complete\"}");
+						new Sender().send(getDeviceToken(deviceId), "{\"ccDev\" : \"" + ownDeviceId + "\", \"ccWin\" : \"ack\", \"ccAct\" : \"complete\"}");
 					}
 				
 					CloudReceiver.completeWakefulIntent(intent);
