@@ -183,7 +183,7 @@ public class PlayerService extends IntentService {
 	        .setContentText(notifyIntent.getStringExtra("ccTitle") == null ? getString(R.string.untitled_media) : notifyIntent.getStringExtra("ccTitle"))
 	        .setAutoCancel(true)
 	        .setOnlyAlertOnce(true)
-	        .setDefaults(Notification.DEFAULT_ALL);
+	        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         
 		// copy of the intent to open from the notification
 		Intent resultIntent = new Intent(notifyIntent);

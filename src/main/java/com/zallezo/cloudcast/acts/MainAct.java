@@ -45,6 +45,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -347,11 +348,10 @@ public class MainAct extends Activity {
 	
 	@Override
 	@SuppressLint("InlinedApi") public void onCreate(Bundle savedInstanceState) {
-	   // 0x1000000 is WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED. It is set only while
-	   // HW_ACCEL_OFF_MODE is off.
+	   // Hardware acceleration is set only while HW_ACCEL_OFF_MODE is off.
 	   super.onCreate(savedInstanceState); // ENABLE HARDWARE ACCELERATION
 	   if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("HW_ACCEL_OFF_MODE", false)) {
-	        getWindow().setFlags(0x1000000, 0x1000000);			
+	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);			
 		}
 		// MAKE APP CONTEXT AVAILABLE TO STATIC METHODS
 	   App.appContext = this.getApplicationContext();
@@ -371,13 +371,12 @@ public class MainAct extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) { // DISPLAY CONTEXT MENU FOR SPECIFIC VIEW
 	   if(view.getId() == 3201) { // SPECIAL HANDLING FOR LINKS / IMAGES
 	      WebView.HitTestResult result = ((WebView) view).getHitTestResult();
-	      // 7 is HitTestResult.SRC_ANCHOR_TYPE. Only the active page has id 3201, so background
-	      // tabs get no link menu.
-	      if(result != null && result.getType() == 7) {
+	      // Only the active page has id 3201, so background tabs get no link menu.
+	      if(result != null && result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
 				this.currentLink = result.getExtra();
 				menu.setHeaderTitle(this.currentLink);
 				this.getMenuInflater().inflate(R.menu.ctx_link_menu, menu);
-	      }else if(result != null && (result.getType() == 8 || result.getType() == 5)) {
+	      }else if(result != null && (result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || result.getType() == WebView.HitTestResult.IMAGE_TYPE)) {
 				this.imageUrl = result.getExtra();
 				menu.setHeaderTitle(this.imageUrl);
 				this.getMenuInflater().inflate(R.menu.ctx_img_menu, menu);
@@ -779,7 +778,7 @@ public class MainAct extends Activity {
 		try { // INITIALIZE WEBVIEW
 		   this.suggestionAdapter = new SuggestAdapter(this, R.layout.drop_list_itm, new ArrayList<MediaItem>());
 			HistoryManager.getInstance().load(this);
-		   WebIconDatabase.getInstance().open(this.getDir("favicon", 0).getPath()); // OPEN FAVICON DATABASE
+		   WebIconDatabase.getInstance().open(this.getDir("favicon", Context.MODE_PRIVATE).getPath()); // OPEN FAVICON DATABASE
 		   // app.channels shares the list object rather than holding a copy, so later tab changes
 		   // are visible through it.
 		   this.app.channels = this.tabs;
@@ -1999,7 +1998,7 @@ public class MainAct extends Activity {
 	}
 
    public void resetFavicon() {
-		this.setTabFavicon((Bitmap) null);
+		this.setTabFavicon(null);
 	}
 
 	private void setTabFavicon(Bitmap bitmap) {

@@ -152,8 +152,8 @@ public class PlayerVdoAct extends Activity {
                     audioManager.setStreamMute(AudioManager.STREAM_MUSIC, muted);
                     // ccVol is a percentage of maxVolume. For example, 50 with a maxVolume of 15
                     // gives 7.5, which rounds to 8.
-                    float vol = (float) Integer.valueOf(intent.getStringExtra("ccVol")) / (float) 100;
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round((float) vol * maxVolume), AudioManager.FLAG_SHOW_UI);
+                    float vol = (float) Integer.valueOf(intent.getStringExtra("ccVol")) / 100;
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(vol * maxVolume), AudioManager.FLAG_SHOW_UI);
                     sendAck("volumeAck");
                 } else if ("mute".equals(act)) {
                     // Boolean.valueOf is true only for "true" in any case. Anything else,
@@ -290,15 +290,15 @@ public class PlayerVdoAct extends Activity {
         return (int) (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0F / maxVolume);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void enableImmersiveMode() {
         try {
-            if (Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int flags = getWindow().getDecorView().getSystemUiVisibility();
                 Log.d("CLOUDCAST", "KITKAT-VDO: before " + flags);
                 flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-                flags |= 0x00001000; // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY in 4.4+
+                flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 Log.d("CLOUDCAST", "KITKAT-VDO: after " + flags);
                 getWindow().getDecorView().setSystemUiVisibility(flags);
             }

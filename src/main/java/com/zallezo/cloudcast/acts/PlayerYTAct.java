@@ -376,7 +376,7 @@ public class PlayerYTAct extends Activity {
         webView = (WebView) findViewById(R.id.ytWeb);
         webView.getSettings().setJavaScriptEnabled(true);
         // The page starts playback itself, without a tap on the receiving device.
-        if (Build.VERSION.SDK_INT >= 17) { // Build.VERSION_CODES.JELLY_BEAN_MR1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         webView.setWebChromeClient(new WebChromeClient());
