@@ -2347,7 +2347,7 @@ public class MainAct extends Activity {
  		   this.adMessage.setText(R.string.remove_ads);
 			this.adFrame.removeAllViews();
 			this.adView = new AdView(this);
-			this.adView.setAdSize(AdSize.g);
+			this.adView.setAdSize(AdSize.BANNER);
 			this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
