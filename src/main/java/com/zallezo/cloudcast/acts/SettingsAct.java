@@ -223,17 +223,17 @@ public class SettingsAct extends PreferenceActivity {
 	 */
 	private void showClearDataDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
-        View diaLy = factory.inflate(R.layout.clear_data_lyt, null);
-        final CheckBox chkCache = (CheckBox)diaLy.findViewById(R.id.chkCache);
-        final CheckBox chkHistory = (CheckBox)diaLy.findViewById(R.id.chkHistory);
-        final CheckBox chkCookies = (CheckBox)diaLy.findViewById(R.id.chkCookies);
-        final CheckBox chkFormData = (CheckBox)diaLy.findViewById(R.id.chkFormData);
-        final CheckBox chkPassword = (CheckBox)diaLy.findViewById(R.id.chkPassword);
+        View clearDataLayout = factory.inflate(R.layout.clear_data_lyt, null);
+        final CheckBox chkCache = (CheckBox)clearDataLayout.findViewById(R.id.chkCache);
+        final CheckBox chkHistory = (CheckBox)clearDataLayout.findViewById(R.id.chkHistory);
+        final CheckBox chkCookies = (CheckBox)clearDataLayout.findViewById(R.id.chkCookies);
+        final CheckBox chkFormData = (CheckBox)clearDataLayout.findViewById(R.id.chkFormData);
+        final CheckBox chkPassword = (CheckBox)clearDataLayout.findViewById(R.id.chkPassword);
         final AlertDialog dialog = new AlertDialog.Builder(this)
         .setPositiveButton(R.string.clear_sel_data, null)
         .setNegativeButton(android.R.string.cancel, null)
         .setTitle(R.string.clear_data)
-        .setView(diaLy)
+        .setView(clearDataLayout)
         .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -802,8 +802,8 @@ public class SettingsAct extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference pref) {
 		        
 				LayoutInflater factory = LayoutInflater.from(SettingsAct.this);
-		        View diaLy = factory.inflate(R.layout.eula_dlg, null);
-		        TextView txtEula = (TextView)diaLy.findViewById(R.id.txtEula);
+		        View eulaLayout = factory.inflate(R.layout.eula_dlg, null);
+		        TextView txtEula = (TextView)eulaLayout.findViewById(R.id.txtEula);
 		        txtEula.setText(Html.fromHtml(getString(R.string.eula_text)));
 		        txtEula.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -827,7 +827,7 @@ public class SettingsAct extends PreferenceActivity {
 						
 					}
 				})
-	            .setView(diaLy)
+	            .setView(eulaLayout)
 	            .setCancelable(false)
 	            .setTitle(getString(R.string.eula_title))
 	            .show();
